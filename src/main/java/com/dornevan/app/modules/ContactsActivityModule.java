@@ -1,0 +1,17 @@
+package com.dornevan.app.modules;
+
+import com.dornevan.app.activities.ContactsActivity;
+
+import dagger.Module;
+
+/**
+ * Includes FriendsFragmentModule so its FriendsListAdapter binding is reachable when injecting
+ * ContactsActivity.
+ */
+@Module(
+    injects = ContactsActivity.class,
+    addsTo = ServicesModule.class,
+    includes = FriendsFragmentModule.class
+)
+public class ContactsActivityModule {
+}

@@ -1,0 +1,90 @@
+package com.dornevan.app.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.dornevan.app.R;
+import com.dornevan.app.models.User;
+import com.dornevan.app.util.PhoneUtil;
+import com.tokenautocomplete.TokenCompleteTextView;
+
+/**
+ * Token field whose chips are User objects. Typed text that matches no suggestion becomes a
+ * non-member User built from the raw text, so a phone number can be entered directly.
+ */
+public class ContactsCompletionView extends TokenCompleteTextView {
+
+    private static final String LOG_TAG = "BRYQ:ContactsCompletionView";
+
+    Context context = null;
+    private MemberLookupListener listener = null;
+
+    public ContactsCompletionView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.context = context;
+    }
+
+    public void setMemberLookupListener(MemberLookupListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected View getViewForObject(Object object) {
+        // Every token object must be a User, or this cast throws ClassCastException.
+        User user = (User)object;
+        LayoutInflater l = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        // The parent is passed only so the chip's layout params resolve; attachToRoot is false
+        // because the token library places the view itself.
+        LinearLayout view = (LinearLayout)l.inflate(R.layout.chips_contact_token, (ViewGroup)getParent(), false);
+        TextView nameView = (TextView)view.findViewById(R.id.name);
+        // A contacts name wins over shortDisplay. Member chips are orange, others dark grey.
+        if ( user.hasContactsDisplayName() ) {
+            nameView.setText(user.contactsDisplayName());
+        } else {
+            nameView.setText(user.shortDisplay);
+        }
+
+        if ( user.isMember ) {
+            nameView.setTextColor(context.getResources().getColorStateList(R.color.bryq_orange));
+        } else {
+            nameView.setTextColor(context.getResources().getColorStateList(R.color.dark_grey_text));
+        }
+
+        return view;
+    }
+
+    @Override
+    protected Object defaultObject(String completionText) {
+        // A null completionText yields null, so no token is created.
+        Object result = null;
+        if (completionText != null) {
+            User tmpUser = new User();
+            if ( tmpUser == null ) {
+                tmpUser = new User();
+            }
+            tmpUser.phone = completionText;
+            tmpUser.normalDisplay = PhoneUtil.normalDisplay(completionText);
+            tmpUser.shortDisplay = PhoneUtil.shortDisplay(completionText);
+
+            // If PhoneUtil gives blank display text, the raw text is used for both displays so the
+            // chip never renders empty.
+            if ( tmpUser.normalDisplay.trim().length() == 0 ) {
+                tmpUser.normalDisplay = tmpUser.phone;
+                tmpUser.shortDisplay = tmpUser.phone;
+            }
+            tmpUser.isMember = false;
+            tmpUser.isContact = false;
+            result = tmpUser;
+        }
+        return result;
+    }
+
+    public interface MemberLookupListener {
+        public void gotMembershipLookup(boolean isMember, String phoneNumber);
+    }
+}
