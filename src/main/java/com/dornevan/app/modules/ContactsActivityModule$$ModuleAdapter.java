@@ -4,7 +4,7 @@ import dagger.internal.ModuleAdapter;
 
 public final class ContactsActivityModule$$ModuleAdapter extends ModuleAdapter<ContactsActivityModule> {
   
-  private static final String[] INJECTS = { "members/com.dornevan.app.activities.ContactsActivity" };
+  private static final String[] INJECTS = { "members/com.dornevan.app.activities.ContactsActivity", "members/com.dornevan.app.fragments.contacts.NonFriendsFragment" };
   private static final Class<?>[] STATIC_INJECTIONS = { };
   /**
    * This must list the same modules as the annotation's includes, or FriendsFragmentModule's

@@ -1,6 +1,7 @@
 package com.dornevan.app.modules;
 
 import com.dornevan.app.activities.ContactsActivity;
+import com.dornevan.app.fragments.contacts.NonFriendsFragment;
 
 import dagger.Module;
 
@@ -9,7 +10,7 @@ import dagger.Module;
  * ContactsActivity.
  */
 @Module(
-    injects = ContactsActivity.class,
+    injects = { ContactsActivity.class, NonFriendsFragment.class },
     addsTo = ServicesModule.class,
     includes = FriendsFragmentModule.class
 )

@@ -1,0 +1,157 @@
+package com.dornevan.app.activities;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.dornevan.app.R;
+import com.dornevan.app.activities.account.BaseActivity;
+import com.dornevan.app.layouts.TouchToViewLayout;
+import com.dornevan.app.lists.ThreadAdapter;
+import com.dornevan.app.managers.AccountManager;
+import com.dornevan.app.managers.PlayerManager;
+import com.dornevan.app.managers.ThreadManager;
+import com.dornevan.app.models.MessageThread;
+import com.dornevan.app.modules.ThreadActivityModule;
+import com.dornevan.app.services.BryqService;
+import com.dornevan.app.util.UI;
+import com.dornevan.app.views.PlayerView;
+
+import javax.inject.Inject;
+
+/**
+ * One thread's messages, oldest first. Touch and hold on an unread message plays it once in the
+ * shared viewer; lifting the finger hides the viewer. Messages that arrive meanwhile appear.
+ */
+public class ThreadActivity extends BaseActivity {
+
+    @Inject
+    ThreadAdapter adapter;
+
+    private TouchToViewLayout rootLayout;
+    private PlayerView viewer;
+    private MessageThread thread;
+    private boolean touching = false;
+
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            reloadMessages();
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        rootLayout = (TouchToViewLayout) findViewById(R.id.threadRoot);
+        ListView listView = (ListView) findViewById(R.id.listView);
+
+        ThreadManager threadManager = ThreadManager.getInstance(getApplicationContext());
+        Intent intent = getIntent();
+        if (intent.hasExtra("threadId")) {
+            thread = threadManager.getThreadByFbId(intent.getStringExtra("threadId"));
+        } else if (intent.hasExtra("threadIdNotification")) {
+            thread = threadManager.getThreadByFbId(intent.getStringExtra("threadIdNotification"));
+        } else if (intent.hasExtra("threadUID")) {
+            thread = threadManager.getThreadByUID(intent.getStringExtra("threadUID"));
+        }
+        if (thread != null) {
+            threadManager.clearNotificationCountForThread(thread.sqlId);
+            if (thread.displayedUser() != null) {
+                setTitle(thread.displayedUser().threadDetailDisplayName());
+            }
+        }
+
+        adapter.setThread(thread);
+        adapter.loadMessages();
+        listView.setAdapter(adapter);
+
+        viewer = PlayerManager.getInstance(getApplicationContext()).getPlayerViewer();
+        if (viewer.getParent() != null) {
+            ((ViewGroup) viewer.getParent()).removeView(viewer);
+        }
+        rootLayout.addView(viewer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        UI.gone(viewer);
+
+        rootLayout.setListener(new TouchToViewLayout.TouchListenerCallback() {
+            @Override
+            public void allTouchDown(MotionEvent me) {
+                touching = true;
+            }
+
+            @Override
+            public void allTouchUp(MotionEvent e) {
+                touching = false;
+            }
+
+            @Override
+            public void gotTouchUp(MotionEvent e) {
+                UI.gone(viewer);
+                getActionBar().show();
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+                reloadMessages();
+            }
+        });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        viewer.addAnimationListener(adapter);
+        IntentFilter filter = new IntentFilter(BryqService.NEW_MESSAGE_ACTION);
+        filter.addAction(BryqService.UPDATED_GROUP_ACTION);
+        registerReceiver(receiver, filter);
+        reloadMessages();
+    }
+
+    @Override
+    protected void onPause() {
+        unregisterReceiver(receiver);
+        viewer.removeAnimationListener(adapter);
+        super.onPause();
+    }
+
+    private void reloadMessages() {
+        adapter.loadMessages();
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    protected int getContentView() {
+        return R.layout.activity_thread;
+    }
+
+    @Override
+    protected Activity getActivity() {
+        return this;
+    }
+
+    @Override
+    protected Object[] getModules() {
+        return new Object[]{new ThreadActivityModule(this)};
+    }
+
+    public boolean isViewerShowing() {
+        return rootLayout.isViewerShowing();
+    }
+
+    public boolean isTouching() {
+        return touching;
+    }
+
+    public void setViewerShowing() {
+        rootLayout.setViewerShowing(true);
+    }
+
+    public void markSeenTapHoldTooltip() {
+        AccountManager.getInstance().setSeenTapHoldTooltip();
+    }
+}
