@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Android part of the build, run by Maven in generate-sources (see pom.xml):
 # puts the classes of the AARs that Maven copied into target/aar/{main,test} onto the class path
-# (unzipped into target/classes and target/test-classes), then runs Debian's aapt over the app's
-# resources and those of the AARs that have any: R.java with final ids into
+# (unzipped into target/classes, and into target/aar-test-classes that surefire adds), then runs
+# Debian's aapt over the app's resources and those of the AARs that have any: R.java with final ids into
 # target/generated-sources/r, the compiled resources (with assets) into target/resources.ap_.
 set -euo pipefail
 target="$1"
@@ -23,7 +23,7 @@ unpack() {  # aar folder, classes folder
   rm -rf "$2/META-INF"
 }
 unpack "$target/aar/main" "$target/classes"
-unpack "$target/aar/test" "$target/test-classes"
+unpack "$target/aar/test" "$target/aar-test-classes"
 
 args=(package -f -m --auto-add-overlay -M "$root/src/main/AndroidManifest.xml" -I "$framework" -S "$root/src/main/res")
 extra=()

@@ -14,13 +14,22 @@ import com.dornevan.app.services.BryqService;
 import com.dornevan.app.util.AccountUtil;
 import com.dornevan.app.util.PlaybackUtil;
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import timber.log.Timber;
 
@@ -44,6 +53,70 @@ public abstract class AppTestSupport {
         editor.putString("user", new Gson().toJson(user));
         editor.putString("userToken", token);
         editor.commit();
+    }
+
+    /**
+     * Runs the main looper until the condition holds: replies from the servers reach the app on
+     * the main thread.
+     */
+    protected void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static final AtomicInteger phones = new AtomicInteger(new Random().nextInt(3000));
+
+    /**
+     * A valid US number not used before in this run, as typed (without the calling code).
+     */
+    protected static String newPhone() {
+        return String.format("201555%04d", phones.incrementAndGet());
+    }
+
+    /**
+     * The last code the stand-in's SMS gateway sent to the number.
+     */
+    protected static String smsCode(String normalizedPhone) throws Exception {
+        JsonArray outbox = JsonParser.parseString(BackendStandIn.get("/sms/outbox?to=%2B" + normalizedPhone)).getAsJsonArray();
+        String text = outbox.get(outbox.size() - 1).getAsJsonObject().get("text").getAsString();
+        Matcher matcher = Pattern.compile("(\\d{4})").matcher(text);
+        matcher.find();
+        return matcher.group(1);
+    }
+
+    /**
+     * Asks the stand-in for a code for the US number; returns the check token.
+     */
+    protected static String requestCode(String phone) throws Exception {
+        return JsonParser.parseString(BackendStandIn.post("/account/request_code", "phone=" + phone + "&country_code=1", null))
+                .getAsJsonObject().getAsJsonObject("response").getAsJsonObject("data").get("check_token").getAsString();
+    }
+
+    /**
+     * Signs a member up through the stand-in, as another device would; returns its user JSON.
+     */
+    protected static JsonObject signUpElsewhere(String phone, String name) throws Exception {
+        String token = requestCode(phone);
+        JsonObject user = JsonParser.parseString(BackendStandIn.post("/account/confirm_code",
+                "phone=" + phone + "&country_code=1&check_token=" + token + "&code=" + smsCode("1" + phone), null))
+                .getAsJsonObject().getAsJsonObject("response").getAsJsonObject("data").getAsJsonObject("user");
+        if (name != null) {
+            BackendStandIn.post("/users/me/update", "user%5Bbryq_username%5D=" + name, user.get("authentication_token").getAsString());
+        }
+        return user;
     }
 
     @After

@@ -52,7 +52,7 @@ public class StartTest extends AppTestSupport {
     public void loggedInLaunchStartsServiceAndOpensInbox() {
         User user = new User();
         user.pubId = "abc";
-        user.phone = "15551230001";
+        user.phone = "12015550123";
         storeCurrentUser(user, "token-1");
 
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
