@@ -25,7 +25,7 @@ const WEB_PATH = new URL(settings.web_url).pathname.replace(/\/+$/, '');
 const FB_PORT = Number(new URL(settings.firebase_url).port);
 const HOST = '127.0.0.1';
 
-const CREW_PHONE = '15555550100';
+const CREW_PHONE = '12125550100';
 const CREW_NAME = 'Bryq crew';
 const WELCOME_START = 'Welcome to Bryq![] Tap and hold{ this} a message to play it.';
 const WELCOME_END = 'Welcome to Bryq! Tap and hold a message to play it.';

@@ -1,7 +1,11 @@
 package com.dornevan.app;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.widget.EditText;
+
+import com.dornevan.app.activities.account.PhoneConfirmationActivity;
 
 import com.dornevan.app.managers.AccountManager;
 import com.dornevan.app.managers.AnalyticsManager;
@@ -20,11 +24,13 @@ import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -32,6 +38,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import timber.log.Timber;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the app's Robolectric tests. Robolectric keeps static fields from one test to the next,
@@ -117,6 +125,38 @@ public abstract class AppTestSupport {
             BackendStandIn.post("/users/me/update", "user%5Bbryq_username%5D=" + name, user.get("authentication_token").getAsString());
         }
         return user;
+    }
+
+    protected PhoneConfirmationActivity confirmationScreen(String number, String checkToken) {
+        Intent intent = new Intent(context(), PhoneConfirmationActivity.class)
+                .putExtra("phoneNumber", number).putExtra("countryCode", "1")
+                .putExtra("checkToken", checkToken).putExtra("newUser", true);
+        return Robolectric.buildActivity(PhoneConfirmationActivity.class, intent).setup().get();
+    }
+
+    /**
+     * Sends a text message from a member on another device to the given normalized phones.
+     */
+    protected static void sendElsewhere(JsonObject from, String text, String... toPhones) throws Exception {
+        StringBuilder form = new StringBuilder("start_text=" + URLEncoder.encode(text, "UTF-8") + "&end_text=" + URLEncoder.encode(text, "UTF-8"));
+        for (String phone : toPhones) {
+            form.append("&to_phones%5B%5D=").append(phone);
+        }
+        BackendStandIn.post("/messages/create", form.toString(), from.get("authentication_token").getAsString());
+    }
+
+    /**
+     * Signs the member in on this device through the confirmation screen; returns the screen it
+     * opens next (the inbox for a member with a name). BryqService is then started as the app
+     * starts it.
+     */
+    protected Intent signInHere(String number) throws Exception {
+        PhoneConfirmationActivity confirm = confirmationScreen(number, requestCode(number));
+        ((EditText) confirm.findViewById(R.id.phoneInput)).setText(smsCode("1" + number));
+        confirm.findViewById(R.id.submitLink).performClick();
+        waitFor("sign-in", () -> shadowOf(confirm).peekNextStartedActivity() != null);
+        Robolectric.buildService(BryqService.class, shadowOf(confirm).getNextStartedService()).create().startCommand(0, 1);
+        return shadowOf(confirm).getNextStartedActivity();
     }
 
     @After

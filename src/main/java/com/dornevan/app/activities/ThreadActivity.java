@@ -40,7 +40,17 @@ public class ThreadActivity extends BaseActivity {
     private MessageThread thread;
     private boolean touching = false;
 
+    /**
+     * New messages come as ordered broadcasts, the group changes as plain ones: each kind has its
+     * own receiver.
+     */
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            reloadMessages();
+        }
+    };
+    private final BroadcastReceiver messageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             reloadMessages();
@@ -106,15 +116,15 @@ public class ThreadActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         viewer.addAnimationListener(adapter);
-        IntentFilter filter = new IntentFilter(BryqService.NEW_MESSAGE_ACTION);
-        filter.addAction(BryqService.UPDATED_GROUP_ACTION);
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, new IntentFilter(BryqService.UPDATED_GROUP_ACTION));
+        registerReceiver(messageReceiver, new IntentFilter(BryqService.NEW_MESSAGE_ACTION));
         reloadMessages();
     }
 
     @Override
     protected void onPause() {
         unregisterReceiver(receiver);
+        unregisterReceiver(messageReceiver);
         viewer.removeAnimationListener(adapter);
         super.onPause();
     }

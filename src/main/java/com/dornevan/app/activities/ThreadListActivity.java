@@ -70,10 +70,20 @@ public class ThreadListActivity extends BaseActivity {
         }
     };
 
+    /**
+     * New messages come as ordered broadcasts, the group changes as plain ones: each kind has its
+     * own receiver.
+     */
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             Timber.d("inbox got " + intent.getAction());
+            reloadThreads();
+        }
+    };
+    private final BroadcastReceiver messageReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
             reloadThreads();
         }
     };
@@ -146,11 +156,10 @@ public class ThreadListActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(BryqService.NEW_MESSAGE_ACTION);
-        filter.addAction(BryqService.INIT_COMPLETE_ACTION);
+        IntentFilter filter = new IntentFilter(BryqService.INIT_COMPLETE_ACTION);
         filter.addAction(BryqService.UPDATED_GROUP_ACTION);
         registerReceiver(receiver, filter);
+        registerReceiver(messageReceiver, new IntentFilter(BryqService.NEW_MESSAGE_ACTION));
         viewer.addAnimationListener(animationListener);
         reloadThreads();
     }
@@ -158,6 +167,7 @@ public class ThreadListActivity extends BaseActivity {
     @Override
     protected void onPause() {
         unregisterReceiver(receiver);
+        unregisterReceiver(messageReceiver);
         viewer.removeAnimationListener(animationListener);
         super.onPause();
     }

@@ -48,7 +48,7 @@ import timber.log.Timber;
 public class UserManager extends BaseManager {
 
 	static UserManager instance;
-    public static String BRYQ_CREW_PHONE = "15555550100";
+    public static String BRYQ_CREW_PHONE = "12125550100";
     public static String BRYQ_CREW_NAME = "Bryq crew";
 
 	private ArrayList<User> tmpContacts = new ArrayList<>();

@@ -200,13 +200,6 @@ public class SignUpTest extends AppTestSupport {
         assertEquals("Bo", dataSource.findUserByPhone(phone).name);
     }
 
-    private PhoneConfirmationActivity confirmationScreen(String number, String checkToken) {
-        Intent intent = new Intent(context(), PhoneConfirmationActivity.class)
-                .putExtra("phoneNumber", number).putExtra("countryCode", "1")
-                .putExtra("checkToken", checkToken).putExtra("newUser", true);
-        return Robolectric.buildActivity(PhoneConfirmationActivity.class, intent).setup().get();
-    }
-
     /**
      * Signs a new number in through the confirmation screen and opens the profile step it leads to.
      */
