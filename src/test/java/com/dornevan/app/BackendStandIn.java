@@ -1,5 +1,7 @@
 package com.dornevan.app;
 
+import com.google.gson.JsonParser;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -8,6 +10,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Scanner;
 
 /**
@@ -16,11 +20,23 @@ import java.util.Scanner;
  */
 public final class BackendStandIn {
 
-    public static final String API = "http://127.0.0.1:47810";
+    /**
+     * The API address from the app's settings (res/raw/settings.json).
+     */
+    public static final String API = readApiUrl();
 
     private static Process process;
 
     private BackendStandIn() {
+    }
+
+    private static String readApiUrl() {
+        try {
+            String settings = new String(Files.readAllBytes(Paths.get("src/main/res/raw/settings.json")), StandardCharsets.UTF_8);
+            return JsonParser.parseString(settings).getAsJsonObject().get("api_url").getAsString();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static synchronized void ensureStarted() {
