@@ -17,6 +17,9 @@ import com.dornevan.app.network.NetworkManager;
 import com.dornevan.app.services.BryqService;
 import com.dornevan.app.util.AccountUtil;
 import com.dornevan.app.util.PlaybackUtil;
+import com.firebase.client.DataSnapshot;
+import com.firebase.client.FirebaseError;
+import com.firebase.client.ValueEventListener;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -32,7 +35,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -132,6 +137,28 @@ public abstract class AppTestSupport {
                 .putExtra("phoneNumber", number).putExtra("countryCode", "1")
                 .putExtra("checkToken", checkToken).putExtra("newUser", true);
         return Robolectric.buildActivity(PhoneConfirmationActivity.class, intent).setup().get();
+    }
+
+    /**
+     * The value at a path of the realtime database, read through the app's own connection.
+     */
+    protected Object realtimeValue(String path) {
+        AtomicReference<Object> value = new AtomicReference<>();
+        AtomicBoolean done = new AtomicBoolean();
+        NetworkManager.getInstance().getFirebaseInstance().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value.set(snapshot.getValue());
+                done.set(true);
+            }
+
+            @Override
+            public void onCancelled(FirebaseError error) {
+                done.set(true);
+            }
+        });
+        waitFor(path, done::get);
+        return value.get();
     }
 
     /**
