@@ -77,7 +77,15 @@ public final class BackendStandIn {
      * The text of a GET on the stand-in, e.g. "/sms/outbox?to=+15551230001".
      */
     public static String get(String path) throws IOException {
+        return get(path, null);
+    }
+
+    /**
+     * The text of a GET on the stand-in made as the member with that token.
+     */
+    public static String get(String path, String token) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(API + path).openConnection();
+        sign(connection, token);
         try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8")) {
             return scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
         }
@@ -91,15 +99,19 @@ public final class BackendStandIn {
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        if (token != null) {
-            connection.setRequestProperty("X-BRYQ-Auth-Token", token);
-            connection.setRequestProperty("X-BRYQ-Auth-Signature", com.dornevan.app.util.StringUtil.generateUID2(token));
-        }
+        sign(connection, token);
         try (OutputStream body = connection.getOutputStream()) {
             body.write(form.getBytes(StandardCharsets.UTF_8));
         }
         try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8")) {
             return scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
+        }
+    }
+
+    private static void sign(HttpURLConnection connection, String token) {
+        if (token != null) {
+            connection.setRequestProperty("X-BRYQ-Auth-Token", token);
+            connection.setRequestProperty("X-BRYQ-Auth-Signature", com.dornevan.app.util.StringUtil.generateUID2(token));
         }
     }
 }

@@ -128,6 +128,7 @@ public class ThreadListActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 markSeenTapHoldTooltip();
+                checkShowTapToStartTooltip();
             }
         });
         tapToStartTooltip.setOnClickListener(new View.OnClickListener() {

@@ -1,14 +1,17 @@
 package com.dornevan.app.activities;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.dornevan.app.AppTestSupport;
 import com.dornevan.app.BackendStandIn;
 import com.dornevan.app.R;
+import com.dornevan.app.managers.AccountManager;
 import com.dornevan.app.managers.PlayerManager;
 import com.dornevan.app.models.Message;
 import com.dornevan.app.models.MessageThread;
@@ -20,14 +23,18 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The inbox with two members, A on this device and B elsewhere, against the backend stand-in.
@@ -74,6 +81,119 @@ public class InboxTest extends AppTestSupport {
         touch(activity, list.getChildAt(0), MotionEvent.ACTION_DOWN);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertFalse(viewer.isShown());
+    }
+
+    @Test
+    public void rowTapOpensThreadDoubleTapComposesSwipeDeletesAndBlocks() throws Exception {
+        String a = newPhone();
+        signUpElsewhere(a, "Al");
+        JsonObject bea = signUpElsewhere(newPhone(), "Bea");
+        sendElsewhere(bea, "Hi Al", "1" + a);
+        ThreadListActivity activity = openInbox(a, 2);
+        SwipeListView list = (SwipeListView) activity.findViewById(R.id.listView);
+        BryqDataSource dataSource = BryqDataSource.getInstance(context());
+        MessageThread withBea = dataSource.findAllVisibleMessageThreads().get(0);
+        View front = list.getChildAt(0).findViewById(R.id.front);
+
+        tap(activity, front, 1);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ThreadActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(withBea.id, opened.getStringExtra("threadId"));
+
+        tap(activity, front, 2);
+        opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CreateActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(withBea.id, opened.getStringExtra("groupId"));
+
+        swipe(activity, front);
+        assertTrue(front.getTranslationX() < 0);
+        list.getChildAt(0).findViewById(R.id.blockButton).performClick();
+        waitFor("block toast", () -> activity.getString(R.string.block_user_toast).equals(ShadowToast.getTextOfLatestToast()));
+        String blocked = BackendStandIn.get("/users/me/blocked", AccountManager.getInstance().getCurrentUser().getAccessToken());
+        assertTrue(blocked.contains(bea.get("phone_formatted").getAsString()));
+
+        swipe(activity, front);
+        list.getChildAt(0).findViewById(R.id.deleteButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, list.getAdapter().getCount());
+        waitFor("messages removed", () -> dataSource.findMessagesForGroupNoFilter(withBea.sqlId).isEmpty()
+                && realtimeValue(withBea.firebaseMessagesPath()) == null);
+    }
+
+    @Test
+    public void sentBadgeOnceTooltipsAndEmptyInbox() throws Exception {
+        String a = newPhone();
+        signUpElsewhere(a, "Al");
+        Intent inbox = signInHere(a);
+        BryqDataSource dataSource = BryqDataSource.getInstance(context());
+        waitFor("welcome thread", () -> dataSource.findAllVisibleMessageThreads().size() == 1);
+        MessageThread welcome = dataSource.findAllVisibleMessageThreads().get(0);
+        ActivityController<ThreadListActivity> controller = Robolectric.buildActivity(ThreadListActivity.class, inbox).setup();
+        ThreadListActivity activity = controller.get();
+        SwipeListView list = (SwipeListView) activity.findViewById(R.id.listView);
+        waitFor("row", () -> list.getChildCount() == 1);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertFalse(list.getChildAt(0).findViewById(R.id.sentMsgTextView).isShown());
+
+        // back from sending a message in that thread
+        controller.pause().newIntent(new Intent(inbox).putExtra("sentThreadId", welcome.id)).resume();
+        ShadowLooper.idleMainLooper();
+        assertTrue(list.getChildAt(0).findViewById(R.id.sentMsgTextView).isShown());
+        ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+        ShadowLooper.idleMainLooper();
+        assertFalse(list.getChildAt(0).findViewById(R.id.sentMsgTextView).isShown());
+
+        View tapHold = activity.findViewById(R.id.tapHoldTooltip);
+        View tapToStart = activity.findViewById(R.id.tapToStartTooltip);
+        assertTrue(tapHold.isShown());
+        assertFalse(tapToStart.isShown());
+        tapHold.performClick();
+        assertFalse(tapHold.isShown());
+        assertTrue(AccountManager.getInstance().getCurrentUser().seenTapHoldToopTip);
+        assertTrue(tapToStart.isShown());
+        tapToStart.performClick();
+        assertFalse(tapToStart.isShown());
+        assertTrue(AccountManager.getInstance().getCurrentUser().seenStartTooltip);
+
+        assertFalse(activity.findViewById(R.id.emptyMessagesView).isShown());
+        swipe(activity, list.getChildAt(0).findViewById(R.id.front));
+        list.getChildAt(0).findViewById(R.id.deleteButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.findViewById(R.id.emptyMessagesView).isShown());
+    }
+
+    /**
+     * Quick taps on the middle of the view, then the time a single tap needs to be confirmed.
+     */
+    private static void tap(ThreadListActivity activity, View view, int times) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View window = activity.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        for (int i = 0; i < times; i++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(now + i * 100, now + i * 100, MotionEvent.ACTION_DOWN, x, y, 0));
+            window.dispatchTouchEvent(MotionEvent.obtain(now + i * 100, now + i * 100 + 50, MotionEvent.ACTION_UP, x, y, 0));
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    private static void swipe(ThreadListActivity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float y = at[1] + view.getHeight() / 2f;
+        float x = at[0] + view.getWidth() * 0.8f;
+        long now = SystemClock.uptimeMillis();
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 5; step++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(now, now + step * 10, MotionEvent.ACTION_MOVE, x - step * 40, y, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, x - 200, y, 0));
+        ShadowLooper.idleMainLooper();
     }
 
     private ThreadListActivity openInbox(String phone, int threads) throws Exception {
