@@ -7,9 +7,12 @@
 // Register it in a test with
 //   Robolectric.buildContentProvider(GalleryStandInProvider.class).create(GalleryStandInProvider.AUTHORITY);
 // then hand imageUri() back as the result of the app's ACTION_PICK intent.
+// Registered under MediaStore.AUTHORITY it is the device's media store: queries list its images,
+// newest (highest _id) first, and an insert (a new photo or screenshot) adds one and notifies.
 package stubs.device;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -31,6 +34,7 @@ public class GalleryStandInProvider extends ContentProvider {
             MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.SIZE};
 
     private static File customFile;
+    private int images = 1;
     private static String customType;
 
     /** The one image this gallery holds: content://stubs.device.gallery/image/1. */
@@ -92,7 +96,8 @@ public class GalleryStandInProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        if (!isImage(uri)) {
+        boolean mediaStore = MediaStore.AUTHORITY.equals(uri.getAuthority());
+        if (!isImage(uri) && !mediaStore) {
             return null;
         }
         File file;
@@ -101,24 +106,31 @@ public class GalleryStandInProvider extends ContentProvider {
         } catch (IOException e) {
             return null;
         }
-        Object[] all = {1L, file.getAbsolutePath(), file.getName(), imageType(), file.length()};
         String[] columns = projection != null ? projection : COLUMNS;
-        Object[] values = new Object[columns.length];
-        for (int i = 0; i < columns.length; i++) {
-            for (int j = 0; j < COLUMNS.length; j++) {
-                if (COLUMNS[j].equals(columns[i])) {
-                    values[i] = all[j];
+        MatrixCursor cursor = new MatrixCursor(columns);
+        for (long id = mediaStore ? images : 1; id >= 1; id--) {
+            Object[] all = {id, file.getAbsolutePath(), file.getName(), imageType(), file.length()};
+            Object[] values = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                for (int j = 0; j < COLUMNS.length; j++) {
+                    if (COLUMNS[j].equals(columns[i])) {
+                        values[i] = all[j];
+                    }
                 }
             }
+            cursor.addRow(values);
         }
-        MatrixCursor cursor = new MatrixCursor(columns);
-        cursor.addRow(values);
         return cursor;
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        throw new UnsupportedOperationException("read-only stand-in");
+        if (!MediaStore.AUTHORITY.equals(uri.getAuthority())) {
+            throw new UnsupportedOperationException("read-only stand-in");
+        }
+        images++;
+        getContext().getContentResolver().notifyChange(uri, null);
+        return ContentUris.withAppendedId(uri, images);
     }
 
     @Override

@@ -16,6 +16,7 @@ import com.dornevan.app.models.User;
 import com.dornevan.app.network.NetworkManager;
 import com.dornevan.app.services.BryqService;
 import com.dornevan.app.util.AccountUtil;
+import com.dornevan.app.util.BryqSQLiteHelper;
 import com.dornevan.app.util.PlaybackUtil;
 import com.firebase.client.DataSnapshot;
 import com.firebase.client.FirebaseError;
@@ -184,6 +185,19 @@ public abstract class AppTestSupport {
         waitFor("sign-in", () -> shadowOf(confirm).peekNextStartedActivity() != null);
         Robolectric.buildService(BryqService.class, shadowOf(confirm).getNextStartedService()).create().startCommand(0, 1);
         return shadowOf(confirm).getNextStartedActivity();
+    }
+
+    /**
+     * As if the app's process started again: the singletons are made anew by BryqApplication,
+     * the database and the preferences stay.
+     */
+    protected void restartProcess() throws Exception {
+        resetSingletons();
+        Field helper = BryqSQLiteHelper.class.getDeclaredField("instance");
+        helper.setAccessible(true);
+        ((BryqSQLiteHelper) helper.get(null)).close();
+        helper.set(null, null);
+        ((BryqApplication) context()).onCreate();
     }
 
     @After

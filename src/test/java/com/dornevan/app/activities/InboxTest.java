@@ -1,8 +1,10 @@
 package com.dornevan.app.activities;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.BaseAdapter;
@@ -15,6 +17,8 @@ import com.dornevan.app.managers.AccountManager;
 import com.dornevan.app.managers.PlayerManager;
 import com.dornevan.app.models.Message;
 import com.dornevan.app.models.MessageThread;
+import com.dornevan.app.activities.util.StartActivity;
+import com.dornevan.app.services.BryqService;
 import com.dornevan.app.util.BryqDataSource;
 import com.dornevan.app.views.PlayerView;
 import com.fortysevendeg.swipelistview.SwipeListView;
@@ -30,6 +34,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
+
+import stubs.device.GalleryStandInProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -162,6 +168,33 @@ public class InboxTest extends AppTestSupport {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.findViewById(R.id.emptyMessagesView).isShown());
+    }
+
+    @Test
+    public void screenshotDuringPlaybackWarnsTheSender() throws Exception {
+        Robolectric.buildContentProvider(GalleryStandInProvider.class).create(MediaStore.AUTHORITY);
+        String a = newPhone();
+        signUpElsewhere(a, "Al");
+        JsonObject bea = signUpElsewhere(newPhone(), "Bea");
+        sendElsewhere(bea, "Hi Al", "1" + a);
+        ThreadListActivity activity = openInbox(a, 2);
+        SwipeListView list = (SwipeListView) activity.findViewById(R.id.listView);
+        MessageThread thread = BryqDataSource.getInstance(context()).findAllVisibleMessageThreads().get(0);
+
+        touch(activity, list.getChildAt(0), MotionEvent.ACTION_DOWN);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        context().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, BryqDataSource.getInstance(context()).findScreenshotPendingMessages().size());
+        assertEquals(BryqService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
+
+        // the service sends what is pending when it next connects
+        restartProcess();
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        Robolectric.buildService(BryqService.class, shadowOf(start).getNextStartedService()).create().startCommand(0, 1);
+        String path = "/messages/" + bea.get("pubid").getAsString() + "/" + thread.id;
+        waitFor("warning at the sender", () -> String.valueOf(realtimeValue(path)).contains("is_screenshot_warning=true"));
+        waitFor("pending request sent", () -> BryqDataSource.getInstance(context()).findScreenshotPendingMessages().isEmpty());
     }
 
     /**
