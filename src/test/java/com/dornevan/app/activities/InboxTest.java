@@ -1,7 +1,10 @@
 package com.dornevan.app.activities;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -31,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
@@ -195,6 +199,36 @@ public class InboxTest extends AppTestSupport {
         String path = "/messages/" + bea.get("pubid").getAsString() + "/" + thread.id;
         waitFor("warning at the sender", () -> String.valueOf(realtimeValue(path)).contains("is_screenshot_warning=true"));
         waitFor("pending request sent", () -> BryqDataSource.getInstance(context()).findScreenshotPendingMessages().isEmpty());
+    }
+
+    @Test
+    public void notificationsCountMessagesFromOthersUntilDismissed() throws Exception {
+        String a = newPhone();
+        JsonObject al = signUpElsewhere(a, "Al");
+        String b = newPhone();
+        JsonObject bea = signUpElsewhere(b, "Bea");
+        sendElsewhere(bea, "zero", "1" + a);
+        signInHere(a);
+        BryqDataSource dataSource = BryqDataSource.getInstance(context());
+        waitFor("threads", () -> dataSource.findAllVisibleMessageThreads().size() == 2);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE));
+
+        sendElsewhere(bea, "one", "1" + a);
+        waitFor("notification", () -> notifications.size() == 1);
+        Notification first = notifications.getAllNotifications().get(0);
+        assertTrue(first.extras.getString(Notification.EXTRA_TITLE).endsWith("(Bea)"));
+        assertEquals("Sent you a bryq.", first.extras.getString(Notification.EXTRA_TEXT));
+        sendElsewhere(bea, "two", "1" + a);
+        waitFor("second count", () -> "Sent you 2 bryqs.".equals(notifications.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT)));
+
+        notifications.getAllNotifications().get(0).deleteIntent.send();
+        ShadowLooper.idleMainLooper();
+        sendElsewhere(al, "mine", "1" + b);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        sendElsewhere(bea, "three", "1" + a);
+        waitFor("count reset", () -> "Sent you a bryq.".equals(notifications.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT)));
+        assertEquals(1, notifications.size());
     }
 
     /**
