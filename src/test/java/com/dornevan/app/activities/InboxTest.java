@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
+import android.graphics.Bitmap;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -21,7 +22,9 @@ import com.dornevan.app.managers.PlayerManager;
 import com.dornevan.app.models.Message;
 import com.dornevan.app.models.MessageThread;
 import com.dornevan.app.activities.util.StartActivity;
+import com.dornevan.app.network.NetworkManager;
 import com.dornevan.app.services.BryqService;
+import com.dornevan.app.tasks.ImageDownloadTask;
 import com.dornevan.app.util.BryqDataSource;
 import com.dornevan.app.views.PlayerView;
 import com.fortysevendeg.swipelistview.SwipeListView;
@@ -37,6 +40,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import stubs.device.GalleryStandInProvider;
@@ -229,6 +238,39 @@ public class InboxTest extends AppTestSupport {
         sendElsewhere(bea, "three", "1" + a);
         waitFor("count reset", () -> "Sent you a bryq.".equals(notifications.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT)));
         assertEquals(1, notifications.size());
+    }
+
+    @Test
+    public void imageMessagePhotoIsDownloadedOrMarkedFailed() throws Exception {
+        String a = newPhone();
+        signUpElsewhere(a, "Al");
+        JsonObject bea = signUpElsewhere(newPhone(), "Bea");
+        signInHere(a);
+        File photo = new File(context().getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Map<String, String> params = new HashMap<>();
+        params.put("start_text", "look");
+        params.put("end_text", "look");
+        Map<String, List<String>> to = new HashMap<>();
+        to.put("to_phones[]", Collections.singletonList("1" + a));
+        NetworkManager.getInstance().POST(NetworkManager.apiURLForPath("/messages/create"), params, to,
+                Collections.singletonList(NetworkManager.MultiPartFile.with("image", "photo.png", photo)), true,
+                bea.get("authentication_token").getAsString(), (e, result) -> { });
+
+        BryqDataSource dataSource = BryqDataSource.getInstance(context());
+        waitFor("image downloaded", () -> {
+            List<Message> ready = dataSource.findMessagesByState(Message.READY);
+            return ready.stream().anyMatch(m -> m.hasImage() && dataSource.hasMessageThumbnail(m.sqlId));
+        });
+
+        Message broken = dataSource.findMessagesByState(Message.READY).stream().filter(Message::hasImage).findFirst().get();
+        broken.photoMobileUrl = BackendStandIn.API + "/photos/missing.jpg";
+        broken.state = Message.IMAGE_DL_INIT;
+        dataSource.updateMessage(broken);
+        new ImageDownloadTask(context(), null).execute(broken.sqlId);
+        waitFor("failed download", () -> dataSource.findMessage(broken.sqlId).state == Message.IMAGE_DL_FAILED);
     }
 
     /**
