@@ -218,9 +218,7 @@ public class InboxTest extends AppTestSupport {
         JsonObject bea = signUpElsewhere(b, "Bea");
         sendElsewhere(bea, "zero", "1" + a);
         signInHere(a);
-        BryqDataSource dataSource = BryqDataSource.getInstance(context());
-        waitFor("threads", () -> dataSource.findAllVisibleMessageThreads().size() == 2);
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        waitFor("service ready", () -> BryqService.state == BryqService.READY);
         ShadowNotificationManager notifications = shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE));
 
         sendElsewhere(bea, "one", "1" + a);
