@@ -156,7 +156,8 @@ function addUnique(listPath, phone, front, max) {
 }
 
 // Writes one message into the realtime paths of every member of `phones` (sorted), except
-// recipients who blocked the sender and members left out by `only`. Returns the ids.
+// recipients who blocked the sender and members left out by `only`. With `read` (screenshot
+// warnings) it arrives already played and adds nothing to the unread count. Returns the ids.
 function deliver(sender, phones, fields, opts) {
   opts = opts || {};
   const groupId = groupIdFor(phones);
@@ -172,7 +173,7 @@ function deliver(sender, phones, fields, opts) {
     if (!isSender && p.blocked.includes(sender.phone)) continue;
     const msg = Object.assign({
       group_id: groupId, text: fields.text, end_state: fields.end_state, created_at: createdAt,
-      played: isSender, sender_phone: sender.phone, sender_id: sender.pubid, message_pubid: pubid,
+      played: isSender || !!opts.read, sender_phone: sender.phone, sender_id: sender.pubid, message_pubid: pubid,
     }, opts.extra || {});
     for (const k of ['image_url', 'photo_url_full_mobile', 'photo_url_thumb']) {
       if (fields[k]) msg[k] = fields[k];
@@ -180,7 +181,7 @@ function deliver(sender, phones, fields, opts) {
     rtSet('messages/' + p.pubid + '/' + groupId + '/' + firebaseId, msg);
     const groupPath = 'inboxes/' + p.pubid + '/groups/' + groupId;
     const count = Number(rtGet(groupPath + '/unread_count')) || 0;
-    rtUpdate(groupPath, { group_phones: phones, unread_count: isSender ? count : count + 1 });
+    rtUpdate(groupPath, { group_phones: phones, unread_count: isSender || opts.read ? count : count + 1 });
   }
   return { firebase_id: firebaseId, pubid, group_id: groupId };
 }
@@ -378,7 +379,7 @@ const routes = {
     if (!phones || !phones.includes(user.phone)) return fail('unknown group');
     const others = phones.filter((p) => p !== user.phone);
     deliver(user, phones, { text: '', end_state: '' },
-      { only: others, extra: { is_screenshot_warning: true, you_did_take_screenshot: false } });
+      { only: others, read: true, extra: { is_screenshot_warning: true, you_did_take_screenshot: false } });
     return ok({ user: userJson(user, true) });
   },
 };

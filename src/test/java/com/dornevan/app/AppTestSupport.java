@@ -163,10 +163,12 @@ public abstract class AppTestSupport {
     }
 
     /**
-     * Sends a text message from a member on another device to the given normalized phones.
+     * Sends a text message from a member on another device to the given normalized phones, with
+     * its end text made as the app makes it.
      */
-    protected static void sendElsewhere(JsonObject from, String text, String... toPhones) throws Exception {
-        StringBuilder form = new StringBuilder("start_text=" + URLEncoder.encode(text, "UTF-8") + "&end_text=" + URLEncoder.encode(text, "UTF-8"));
+    protected void sendElsewhere(JsonObject from, String text, String... toPhones) throws Exception {
+        String endText = PlaybackUtil.getInstance(context()).getFinalMessage(text);
+        StringBuilder form = new StringBuilder("start_text=" + URLEncoder.encode(text, "UTF-8") + "&end_text=" + URLEncoder.encode(endText, "UTF-8"));
         for (String phone : toPhones) {
             form.append("&to_phones%5B%5D=").append(phone);
         }
