@@ -13,12 +13,24 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
  */
 public class SettingsActivity extends Activity {
 
+    private SettingsListAdapter adapter;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
         StickyListHeadersListView listView = (StickyListHeadersListView) findViewById(R.id.listView);
-        listView.setAdapter(new SettingsListAdapter(this));
+        adapter = new SettingsListAdapter(this);
+        listView.setAdapter(adapter);
+    }
+
+    /**
+     * The rows read the current user when bound: back from the name screen they show the new name.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        adapter.notifyDataSetChanged();
     }
 }
