@@ -6,23 +6,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.dornevan.app.R;
-import com.dornevan.app.activities.account.BaseActivity;
-import com.dornevan.app.layouts.TouchToViewLayout;
 import com.dornevan.app.lists.ThreadAdapter;
 import com.dornevan.app.managers.AccountManager;
-import com.dornevan.app.managers.PlayerManager;
 import com.dornevan.app.managers.ThreadManager;
 import com.dornevan.app.models.MessageThread;
 import com.dornevan.app.modules.ThreadActivityModule;
 import com.dornevan.app.services.BryqService;
 import com.dornevan.app.util.UI;
-import com.dornevan.app.views.PlayerView;
 
 import javax.inject.Inject;
 
@@ -30,15 +23,12 @@ import javax.inject.Inject;
  * One thread's messages, oldest first. Touch and hold on an unread message plays it once in the
  * shared viewer; lifting the finger hides the viewer. Messages that arrive meanwhile appear.
  */
-public class ThreadActivity extends BaseActivity {
+public class ThreadActivity extends ViewerActivity {
 
     @Inject
     ThreadAdapter adapter;
 
-    private TouchToViewLayout rootLayout;
-    private PlayerView viewer;
     private MessageThread thread;
-    private boolean touching = false;
 
     /**
      * New messages come as ordered broadcasts, the group changes as plain ones: each kind has its
@@ -61,7 +51,6 @@ public class ThreadActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        rootLayout = (TouchToViewLayout) findViewById(R.id.threadRoot);
         ListView listView = (ListView) findViewById(R.id.listView);
 
         ThreadManager threadManager = ThreadManager.getInstance(getApplicationContext());
@@ -84,32 +73,6 @@ public class ThreadActivity extends BaseActivity {
         adapter.loadMessages();
         listView.setAdapter(adapter);
 
-        viewer = PlayerManager.getInstance(getApplicationContext()).getPlayerViewer();
-        if (viewer.getParent() != null) {
-            ((ViewGroup) viewer.getParent()).removeView(viewer);
-        }
-        rootLayout.addView(viewer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        UI.gone(viewer);
-
-        rootLayout.setListener(new TouchToViewLayout.TouchListenerCallback() {
-            @Override
-            public void allTouchDown(MotionEvent me) {
-                touching = true;
-            }
-
-            @Override
-            public void allTouchUp(MotionEvent e) {
-                touching = false;
-            }
-
-            @Override
-            public void gotTouchUp(MotionEvent e) {
-                UI.gone(viewer);
-                getActionBar().show();
-                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
-                reloadMessages();
-            }
-        });
     }
 
     @Override
@@ -149,16 +112,15 @@ public class ThreadActivity extends BaseActivity {
         return new Object[]{new ThreadActivityModule(this)};
     }
 
-    public boolean isViewerShowing() {
-        return rootLayout.isViewerShowing();
+    @Override
+    protected int getRootLayoutId() {
+        return R.id.threadRoot;
     }
 
-    public boolean isTouching() {
-        return touching;
-    }
-
-    public void setViewerShowing() {
-        rootLayout.setViewerShowing(true);
+    @Override
+    protected void onViewerLifted() {
+        UI.gone(viewer);
+        reloadMessages();
     }
 
     public void markSeenTapHoldTooltip() {

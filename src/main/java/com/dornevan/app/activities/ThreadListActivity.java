@@ -13,16 +13,11 @@ import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.dornevan.app.R;
-import com.dornevan.app.activities.account.BaseActivity;
-import com.dornevan.app.layouts.TouchToViewLayout;
 import com.dornevan.app.lists.ThreadListAdapter;
 import com.dornevan.app.managers.AccountManager;
-import com.dornevan.app.managers.PlayerManager;
 import com.dornevan.app.managers.ThreadManager;
 import com.dornevan.app.models.User;
 import com.dornevan.app.modules.ThreadListActivityModule;
@@ -40,18 +35,15 @@ import timber.log.Timber;
  * on a row plays its unread message once in the shared viewer shown over the list; lifting the
  * finger hides the viewer. From here the user composes, opens contacts and settings.
  */
-public class ThreadListActivity extends BaseActivity {
+public class ThreadListActivity extends ViewerActivity {
 
     @Inject
     ThreadListAdapter adapter;
 
-    private TouchToViewLayout rootLayout;
     private SwipeListView listView;
     private View emptyMessagesView;
     private View tapHoldTooltip;
     private View tapToStartTooltip;
-    private PlayerView viewer;
-    private boolean touching = false;
 
     private ContentObserver screenshotObserver;
     private String screenshotThreadId;
@@ -92,37 +84,12 @@ public class ThreadListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        rootLayout = (TouchToViewLayout) findViewById(R.id.threadListRoot);
         listView = (SwipeListView) findViewById(R.id.listView);
         emptyMessagesView = findViewById(R.id.emptyMessagesView);
         tapHoldTooltip = findViewById(R.id.tapHoldTooltip);
         tapToStartTooltip = findViewById(R.id.tapToStartTooltip);
 
         listView.setAdapter(adapter);
-
-        viewer = PlayerManager.getInstance(getApplicationContext()).getPlayerViewer();
-        if (viewer.getParent() != null) {
-            ((ViewGroup) viewer.getParent()).removeView(viewer);
-        }
-        rootLayout.addView(viewer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        UI.gone(viewer);
-
-        rootLayout.setListener(new TouchToViewLayout.TouchListenerCallback() {
-            @Override
-            public void allTouchDown(MotionEvent me) {
-                touching = true;
-            }
-
-            @Override
-            public void allTouchUp(MotionEvent e) {
-                touching = false;
-            }
-
-            @Override
-            public void gotTouchUp(MotionEvent e) {
-                hideViewer();
-            }
-        });
 
         tapHoldTooltip.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -218,10 +185,14 @@ public class ThreadListActivity extends BaseActivity {
         checkShowTapToStartTooltip();
     }
 
-    private void hideViewer() {
+    @Override
+    protected int getRootLayoutId() {
+        return R.id.threadListRoot;
+    }
+
+    @Override
+    protected void onViewerLifted() {
         adapter.hidePlayer();
-        getActionBar().show();
-        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         reloadThreads();
     }
 
@@ -262,16 +233,9 @@ public class ThreadListActivity extends BaseActivity {
         UI.gone(tapHoldTooltip);
     }
 
-    public boolean isTouching() {
-        return touching;
-    }
-
-    public boolean isViewerShowing() {
-        return rootLayout.isViewerShowing();
-    }
-
+    @Override
     public void setViewerShowing() {
-        rootLayout.setViewerShowing(true);
+        super.setViewerShowing();
         UI.gone(tapHoldTooltip);
         UI.gone(tapToStartTooltip);
     }

@@ -61,16 +61,20 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "en-rUS")
 public class InboxTest extends AppTestSupport {
 
+    private String a;
+    private JsonObject al;
+    private JsonObject bea;
+
     @Before
-    public void startBackend() {
+    public void twoMembers() throws Exception {
         BackendStandIn.ensureStarted();
+        a = newPhone();
+        al = signUpElsewhere(a, "Al");
+        bea = signUpElsewhere(newPhone(), "Bea");
     }
 
     @Test
     public void holdPlaysUnreadMessageOnceThenMarksItRead() throws Exception {
-        String a = newPhone();
-        signUpElsewhere(a, "Al");
-        JsonObject bea = signUpElsewhere(newPhone(), "Bea");
         sendElsewhere(bea, "Hi Al", "1" + a);
         ThreadListActivity activity = openInbox(a, 2);
         SwipeListView list = (SwipeListView) activity.findViewById(R.id.listView);
@@ -104,9 +108,6 @@ public class InboxTest extends AppTestSupport {
 
     @Test
     public void rowTapOpensThreadDoubleTapComposesSwipeDeletesAndBlocks() throws Exception {
-        String a = newPhone();
-        signUpElsewhere(a, "Al");
-        JsonObject bea = signUpElsewhere(newPhone(), "Bea");
         sendElsewhere(bea, "Hi Al", "1" + a);
         ThreadListActivity activity = openInbox(a, 2);
         SwipeListView list = (SwipeListView) activity.findViewById(R.id.listView);
@@ -142,8 +143,6 @@ public class InboxTest extends AppTestSupport {
 
     @Test
     public void sentBadgeOnceTooltipsAndEmptyInbox() throws Exception {
-        String a = newPhone();
-        signUpElsewhere(a, "Al");
         Intent inbox = signInHere(a);
         BryqDataSource dataSource = BryqDataSource.getInstance(context());
         waitFor("welcome thread", () -> dataSource.findAllVisibleMessageThreads().size() == 1);
@@ -186,9 +185,6 @@ public class InboxTest extends AppTestSupport {
     @Test
     public void screenshotDuringPlaybackWarnsTheSender() throws Exception {
         Robolectric.buildContentProvider(GalleryStandInProvider.class).create(MediaStore.AUTHORITY);
-        String a = newPhone();
-        signUpElsewhere(a, "Al");
-        JsonObject bea = signUpElsewhere(newPhone(), "Bea");
         sendElsewhere(bea, "Hi Al", "1" + a);
         ThreadListActivity activity = openInbox(a, 2);
         SwipeListView list = (SwipeListView) activity.findViewById(R.id.listView);
@@ -212,10 +208,7 @@ public class InboxTest extends AppTestSupport {
 
     @Test
     public void notificationsCountMessagesFromOthersUntilDismissed() throws Exception {
-        String a = newPhone();
-        JsonObject al = signUpElsewhere(a, "Al");
-        String b = newPhone();
-        JsonObject bea = signUpElsewhere(b, "Bea");
+        String b = bea.get("phone_formatted").getAsString();
         sendElsewhere(bea, "zero", "1" + a);
         signInHere(a);
         waitFor("service ready", () -> BryqService.state == BryqService.READY);
@@ -231,7 +224,7 @@ public class InboxTest extends AppTestSupport {
 
         notifications.getAllNotifications().get(0).deleteIntent.send();
         ShadowLooper.idleMainLooper();
-        sendElsewhere(al, "mine", "1" + b);
+        sendElsewhere(al, "mine", b);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         sendElsewhere(bea, "three", "1" + a);
         waitFor("count reset", () -> "Sent you a bryq.".equals(notifications.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT)));
@@ -240,9 +233,6 @@ public class InboxTest extends AppTestSupport {
 
     @Test
     public void imageMessagePhotoIsDownloadedOrMarkedFailed() throws Exception {
-        String a = newPhone();
-        signUpElsewhere(a, "Al");
-        JsonObject bea = signUpElsewhere(newPhone(), "Bea");
         signInHere(a);
         File photo = new File(context().getCacheDir(), "photo.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
@@ -327,19 +317,11 @@ public class InboxTest extends AppTestSupport {
 
     @Test
     public void syncBringsThreadsNewestFirstAndLiveMessagesAppear() throws Exception {
-        String a = newPhone();
-        String b = newPhone();
-        signUpElsewhere(a, "Al");
-        JsonObject bea = signUpElsewhere(b, "Bea");
+        String b = bea.get("phone_formatted").getAsString().substring(1);
         sendElsewhere(bea, "Hi Al", "1" + a);
 
-        Intent inbox = signInHere(a);
-        BryqDataSource dataSource = BryqDataSource.getInstance(context());
-        waitFor("threads", () -> dataSource.findAllVisibleMessageThreads().size() == 2);
-
-        ThreadListActivity activity = Robolectric.buildActivity(ThreadListActivity.class, inbox).setup().get();
+        ThreadListActivity activity = openInbox(a, 2);
         SwipeListView list = (SwipeListView) activity.findViewById(R.id.listView);
-        waitFor("rows", () -> list.getChildCount() == 2);
         View first = list.getChildAt(0);
         assertEquals("+1 " + b.substring(0, 3) + "-" + b.substring(3, 6) + "-" + b.substring(6) + "\n(Bea)",
                 ((TextView) first.findViewById(R.id.nameView)).getText().toString());
