@@ -206,6 +206,9 @@ public abstract class AppTestSupport {
     public void resetSingletons() throws Exception {
         NetworkManager network = NetworkManager.getInstance();
         if (network != null) {
+            // the realtime connection is the process's: the next test must not get this one's events
+            ThreadManager.getInstance().clearData();
+            UserManager.getInstance().clearData();
             network.getFirebaseInstance().unauth();
         }
         for (Class<?> type : new Class<?>[]{AccountManager.class, NetworkManager.class, UserManager.class,
