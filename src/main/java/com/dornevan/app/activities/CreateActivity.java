@@ -449,7 +449,7 @@ public class CreateActivity extends Activity {
 
               if (previewImageUri != null) {
                   Timber.d("setting image upload path");
-                  selectRecipientIntent.putExtra("imageUploadPath", previewImageUri.toString());
+                  selectRecipientIntent.putExtra("imageUploadPath", previewImageUri.getPath());
               }
               closeSoftKeyboard();
               startActivity(selectRecipientIntent);
