@@ -1016,14 +1016,6 @@ public class SelectRecipientsActivity extends BaseActivity implements
 			{
 				User u = (User) o;
 
-				User existingUser = UserManager.getInstance().getUser(u.normalizedPhone());
-				if (existingUser != null)
-				{
-					// The contact record is updated in preference to the token's own object when
-					// one exists.
-					u = existingUser;
-				}
-
 				// check to see if the phone number got assigned a member
 				if (!u.isMember
 						&& u.normalizedPhone() != null

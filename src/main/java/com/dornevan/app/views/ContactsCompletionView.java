@@ -9,13 +9,18 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dornevan.app.R;
+import com.dornevan.app.managers.UserManager;
 import com.dornevan.app.models.User;
 import com.dornevan.app.util.PhoneUtil;
 import com.tokenautocomplete.TokenCompleteTextView;
 
+import java.util.Collections;
+import java.util.List;
+
 /**
  * Token field whose chips are User objects. Typed text that matches no suggestion becomes a
- * non-member User built from the raw text, so a phone number can be entered directly.
+ * non-member User built from the raw text, so a phone number can be entered directly; such a
+ * number is then looked up with the server and the answer handed to the MemberLookupListener.
  */
 public class ContactsCompletionView extends TokenCompleteTextView {
 
@@ -80,8 +85,30 @@ public class ContactsCompletionView extends TokenCompleteTextView {
             tmpUser.isMember = false;
             tmpUser.isContact = false;
             result = tmpUser;
+            lookUpMembership(tmpUser.normalizedPhone(), completionText);
         }
         return result;
+    }
+
+    /**
+     * Asks the server whether a typed number belongs to a member, and hands the answer to the
+     * listener. A number already stored as a member's is not asked about: its token was counted
+     * as a member's when it was added.
+     */
+    private void lookUpMembership(String normalizedPhone, final String phone) {
+        User known = UserManager.getInstance().getUser(normalizedPhone);
+        if (listener == null || normalizedPhone.length() == 0 || (known != null && known.isMember)) {
+            return;
+        }
+        UserManager.getInstance().getMembersFromContactsByPhones(Collections.singletonList(normalizedPhone), context,
+                new UserManager.UserManagerCallback() {
+                    @Override
+                    public void gotMembersFromContacts(List<User> users, Exception error) {
+                        if (error == null && users.size() > 0) {
+                            listener.gotMembershipLookup(users.get(0).isMember, phone);
+                        }
+                    }
+                });
     }
 
     public interface MemberLookupListener {
