@@ -12,6 +12,7 @@ import com.dornevan.app.R;
 import com.dornevan.app.managers.UserManager;
 import com.dornevan.app.models.User;
 import com.dornevan.app.util.PhoneUtil;
+import com.dornevan.app.util.StringUtil;
 import com.tokenautocomplete.TokenCompleteTextView;
 
 import java.util.Collections;
@@ -97,7 +98,7 @@ public class ContactsCompletionView extends TokenCompleteTextView {
      */
     private void lookUpMembership(String normalizedPhone, final String phone) {
         User known = UserManager.getInstance().getUser(normalizedPhone);
-        if (listener == null || normalizedPhone.length() == 0 || (known != null && known.isMember)) {
+        if (listener == null || StringUtil.empty(normalizedPhone) || (known != null && known.isMember)) {
             return;
         }
         UserManager.getInstance().getMembersFromContactsByPhones(Collections.singletonList(normalizedPhone), context,
