@@ -69,10 +69,9 @@ public class ThreadActivity extends ViewerActivity {
             }
         }
 
+        // onResume loads the messages
         adapter.setThread(thread);
-        adapter.loadMessages();
         listView.setAdapter(adapter);
-
     }
 
     @Override
