@@ -78,7 +78,7 @@ public class PhoneUtil {
 
                     //phone number location
                     String regionCode = phoneNumberUtil.getRegionCodeForNumber(number);
-                    phoneNumber = phoneNumberUtil.parse(phone, regionCode);
+                    phoneNumber = phoneNumberUtil.parse("+" + phone, regionCode);
                 }
                 catch (Exception e) {
                     e.printStackTrace();

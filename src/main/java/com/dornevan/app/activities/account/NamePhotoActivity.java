@@ -272,6 +272,7 @@ public class NamePhotoActivity extends BaseActivity implements BaseActivity.GoTo
 
                 if (existingUser != null) {
                     existingUser.setAccesToken(user.getAccessToken());
+                    existingUser.firebaseToken = user.firebaseToken;
                     existingUser.profilePhotoCircleUrl = user.profilePhotoCircleUrl;
                     existingUser.profilePhotoUrl = user.profilePhotoUrl;
                     existingUser.profilePhoto640Url = user.profilePhoto640Url;

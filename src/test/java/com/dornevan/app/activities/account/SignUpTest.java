@@ -20,6 +20,7 @@ import com.dornevan.app.models.User;
 import com.dornevan.app.network.NetworkManager;
 import com.dornevan.app.services.BryqService;
 import com.dornevan.app.util.BryqDataSource;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,8 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.lang.reflect.Field;
 
 import stubs.device.GalleryStandInProvider;
 
@@ -115,6 +114,20 @@ public class SignUpTest extends AppTestSupport {
     }
 
     @Test
+    public void germanNumberIsStoredAsTheServerHasIt() throws Exception {
+        String number = "1523" + newPhone().substring(3);
+        String checkToken = JsonParser.parseString(BackendStandIn.post("/account/request_code", "phone=" + number + "&country_code=49", null))
+                .getAsJsonObject().getAsJsonObject("response").getAsJsonObject("data").get("check_token").getAsString();
+        Intent intent = new Intent(context(), PhoneConfirmationActivity.class)
+                .putExtra("phoneNumber", number).putExtra("countryCode", "49").putExtra("checkToken", checkToken);
+        PhoneConfirmationActivity confirm = Robolectric.buildActivity(PhoneConfirmationActivity.class, intent).setup().get();
+        ((EditText) confirm.findViewById(R.id.phoneInput)).setText(smsCode("49" + number));
+        confirm.findViewById(R.id.submitLink).performClick();
+        waitFor("sign-in", () -> shadowOf(confirm).peekNextStartedActivity() != null);
+        assertEquals("49" + number, AccountManager.getInstance().getCurrentUser().phone);
+    }
+
+    @Test
     public void resendReplacesTheCodeAndReturningMemberGoesToInbox() throws Exception {
         String number = newPhone();
         signUpElsewhere(number, "Rita");
@@ -162,13 +175,12 @@ public class SignUpTest extends AppTestSupport {
         assertEquals("Ann Lee", current.name);
         assertEquals("Ann Lee", BryqDataSource.getInstance(context()).findUserByPhone(current.phone).name);
 
-        // a new process: the stored session goes straight to the inbox
-        Field instance = AccountManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        AccountManager.getInstance(context());
+        // a new process: the stored session goes straight to the inbox and the service connects
+        restartProcess();
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         assertEquals(ThreadListActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        Robolectric.buildService(BryqService.class, shadowOf(start).getNextStartedService()).create().startCommand(0, 1);
+        waitFor("service ready", () -> BryqService.state == BryqService.READY);
     }
 
     @Test
