@@ -63,6 +63,7 @@ public class ContactListAdapter extends BaseAdapter implements StickyListHeaders
     }
 
     public ContactListAdapter(Context context) {
+        this.context = context;
         UserManager manager = UserManager.getInstance();
         if (manager.isLoadedContactList()) {
             this.reloadContactList();
@@ -73,7 +74,6 @@ public class ContactListAdapter extends BaseAdapter implements StickyListHeaders
             this.contacts = new ArrayList<User>();
             this.friends = new ArrayList<User>();
         }
-        this.context = context;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         selected = new HashMap<Integer, Boolean>();
     }

@@ -9,14 +9,22 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dornevan.app.R;
+import com.dornevan.app.managers.AccountManager;
 import com.dornevan.app.managers.UserManager;
 import com.dornevan.app.models.User;
+import com.dornevan.app.network.NetworkManager;
 import com.dornevan.app.util.PhoneUtil;
 import com.dornevan.app.util.StringUtil;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.koushikdutta.async.future.FutureCallback;
 import com.tokenautocomplete.TokenCompleteTextView;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Token field whose chips are User objects. Typed text that matches no suggestion becomes a
@@ -93,20 +101,25 @@ public class ContactsCompletionView extends TokenCompleteTextView {
 
     /**
      * Asks the server whether a typed number belongs to a member, and hands the answer to the
-     * listener. A number already stored as a member's is not asked about: its token was counted
-     * as a member's when it was added.
+     * listener; nothing is stored, as the number is not from the address book. A number already
+     * stored as a member's is not asked about: its token was counted as a member's when it was
+     * added.
      */
     private void lookUpMembership(String normalizedPhone, final String phone) {
         User known = UserManager.getInstance().getUser(normalizedPhone);
         if (listener == null || StringUtil.empty(normalizedPhone) || (known != null && known.isMember)) {
             return;
         }
-        UserManager.getInstance().getMembersFromContactsByPhones(Collections.singletonList(normalizedPhone), context,
-                new UserManager.UserManagerCallback() {
+        Map<String, List<String>> phones = new HashMap<String, List<String>>();
+        phones.put("phones[]", Collections.singletonList(normalizedPhone));
+        NetworkManager.getInstance().POST(NetworkManager.apiURLForPath("/users/me/find_friends_from_phones"),
+                new HashMap<String, String>(), phones, null, false, AccountManager.getInstance().getCurrentUser().getAccessToken(),
+                new FutureCallback<JsonObject>() {
                     @Override
-                    public void gotMembersFromContacts(List<User> users, Exception error) {
-                        if (error == null && users.size() > 0) {
-                            listener.gotMembershipLookup(users.get(0).isMember, phone);
+                    public void onCompleted(Exception e, JsonObject json) {
+                        JsonArray users = e == null ? json.getAsJsonObject("response").getAsJsonObject("data").getAsJsonArray("users") : null;
+                        if (users != null && users.size() > 0) {
+                            listener.gotMembershipLookup(new Gson().fromJson(users.get(0), User.class).isMember, phone);
                         }
                     }
                 });

@@ -203,6 +203,9 @@ public class RecipientsTest extends AppTestSupport {
         waitFor("contacts", () -> UserManager.getInstance().isLoadedContactList());
         ShadowLooper.idleMainLooper();
         assertEquals("[My Crew] Bea; [Recents] Cy; [Friends on Bryq] Di Lee; [Friends in your contacts] Ed Fox; ", rows());
+
+        compose("Again");
+        assertEquals("[My Crew] Bea; [Recents] Cy; [Friends on Bryq] Di Lee; [Friends in your contacts] Ed Fox; ", rows());
     }
 
     @Test
@@ -257,6 +260,7 @@ public class RecipientsTest extends AppTestSupport {
         type(d);
         User token = (User) field.getObjects().get(0);
         waitFor("lookup", () -> token.isMember);
+        assertTrue(BryqDataSource.getInstance(context()).findAllContacts().isEmpty());
         tapRow("Bea");
         assertEquals(2, tokens().size());
     }
