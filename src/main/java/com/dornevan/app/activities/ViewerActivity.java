@@ -50,6 +50,9 @@ public abstract class ViewerActivity extends BaseActivity {
                 onViewerLifted();
                 getActionBar().show();
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+                // the bar's hide animation took the content up with it, and the layout-stable
+                // flag kept the bar from bringing it back
+                findViewById(android.R.id.content).setTranslationY(0);
             }
         });
     }

@@ -276,8 +276,6 @@ public class ThreadAdapter extends BryqBaseAdapter implements PlayerView.MyAnima
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ThreadManager threadManager = ThreadManager.getInstance();
-                                // update date view
-                                metadata = threadManager.genThreadDateMetaForThread(thread.id, messages);
 
                                 // closes open swipe items
                                 SwipeListView slv = (SwipeListView) parent.findViewById(R.id.listView);
@@ -289,6 +287,8 @@ public class ThreadAdapter extends BryqBaseAdapter implements PlayerView.MyAnima
                                     // runs separately, and refreshes again only when it succeeds.
                                     messages.remove(position);
                                 }
+                                // update date view
+                                metadata = threadManager.genThreadDateMetaForThread(thread.id, messages);
 
                                 // remove from firebase
                                 threadManager.deleteMessage(msg, new ThreadManager.ThreadManagerListener() {

@@ -182,9 +182,10 @@ public class ThreadManager extends BaseManager {
 
                             Message m = snapshotToMessage(message, mt);
 
-                            // The initial load passes false as shouldBroadcast, so messages
-                            // already on the server are stored quietly.
-                            addMessage(mt, m, false);
+                            // The init load (with a listener) passes false as shouldBroadcast,
+                            // so messages already on the server are stored quietly; a thread
+                            // that appears later is broadcast and notified like any new message.
+                            addMessage(mt, m, listener == null);
                         }
                     } // end if
 
@@ -743,8 +744,8 @@ public class ThreadManager extends BaseManager {
 
     /**
      * Flags index i when message i falls on a different calendar day from message i-1. Example:
-     * messages on days A, A, B, B, C flag indexes 0, 2 and 4. An existing table is reused and only
-     * added to, so flags from an older list stay. Every message needs a createAt.
+     * messages on days A, A, B, B, C flag indexes 0, 2 and 4. An existing table is reused and
+     * refilled from the list, so no flag of an older list stays. Every message needs a createAt.
      */
     public Hashtable<Integer, Boolean> genThreadDateMetaForThread(final String id, final List<Message> messages) {
 
@@ -762,6 +763,7 @@ public class ThreadManager extends BaseManager {
         } // end else
 
         if (messages != null) {
+            dateTitleMetadata.clear();
 
             String lastDay = null;
 

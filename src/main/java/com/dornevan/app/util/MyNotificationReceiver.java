@@ -203,9 +203,9 @@ public class MyNotificationReceiver extends BroadcastReceiver {
             cancelIntent.putExtra("threadSqlId", mt.sqlId);
             cancelIntent.setAction(BryqService.NOTIFICATION_CANCELLED);
 
-            // This request code is shared by every thread. FLAG_CANCEL_CURRENT cancels any earlier
-            // delete PendingIntent and issues one carrying this thread's id.
-            int MY_REQUEST_CODE = 1010;
+            // Each thread has its own request code, so FLAG_CANCEL_CURRENT cancels only this
+            // thread's earlier delete PendingIntent and issues one carrying its id.
+            int MY_REQUEST_CODE = (int) mt.sqlId;
             PendingIntent pendingCancelIntent = PendingIntent.getBroadcast(context, MY_REQUEST_CODE, cancelIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             mBuilder.setDeleteIntent(pendingCancelIntent);

@@ -155,7 +155,9 @@ public class ContactsTest extends AppTestSupport {
         signInAndSync();
         UserManager.getInstance().loadCrew();
         UserManager.getInstance().loadRecentRecipients();
+        // one at a time: each new conversation is an ordered broadcast to the same receiver
         sendElsewhere(meElsewhere, "Hi Carl", "1" + carl);
+        waitForMessages(1, carl);
         sendElsewhere(meElsewhere, "Hi Bea", "1" + bea);
         waitFor("recent", () -> stored(carl).isRecent && stored(bea).isRecent);
         assertFalse(stored(bea).isCrew);

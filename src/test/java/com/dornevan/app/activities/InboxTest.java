@@ -26,6 +26,7 @@ import com.dornevan.app.network.NetworkManager;
 import com.dornevan.app.services.BryqService;
 import com.dornevan.app.tasks.ImageDownloadTask;
 import com.dornevan.app.util.BryqDataSource;
+import com.dornevan.app.util.StringUtil;
 import com.dornevan.app.views.PlayerView;
 import com.fortysevendeg.swipelistview.SwipeListView;
 import com.google.gson.JsonObject;
@@ -42,6 +43,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -96,6 +99,7 @@ public class InboxTest extends AppTestSupport {
         touch(activity, list.getChildAt(0), MotionEvent.ACTION_UP);
         assertFalse(viewer.isShown());
         assertTrue(activity.getActionBar().isShowing());
+        assertEquals(0f, activity.findViewById(android.R.id.content).getTranslationY(), 0f);
         View row = list.getChildAt(0);
         assertEquals("Hi Al", ((TextView) row.findViewById(R.id.subheadText)).getText().toString());
         assertTrue(row.findViewById(R.id.messagePreview).isShown());
@@ -221,14 +225,24 @@ public class InboxTest extends AppTestSupport {
         assertEquals("Sent you a bryq.", first.extras.getString(Notification.EXTRA_TEXT));
         sendElsewhere(bea, "two", "1" + a);
         waitFor("second count", () -> "Sent you 2 bryqs.".equals(notifications.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT)));
+        // a new conversation notifies too, and does not take Bea's dismissal from her
+        sendElsewhere(signUpElsewhere(newPhone(), "Cy"), "ping", "1" + a);
+        waitFor("new conversation", () -> notifications.size() == 2);
 
-        notifications.getAllNotifications().get(0).deleteIntent.send();
+        fromBea(notifications).deleteIntent.send();
         ShadowLooper.idleMainLooper();
         sendElsewhere(al, "mine", b);
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        String group = StringUtil.generateUID2(new ArrayList<>(Arrays.asList("1" + a, b)));
+        waitFor("mine", () -> BryqDataSource.getInstance(context()).findMessagesForGroupByFbId(group).size() == 4);
         sendElsewhere(bea, "three", "1" + a);
-        waitFor("count reset", () -> "Sent you a bryq.".equals(notifications.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT)));
-        assertEquals(1, notifications.size());
+        waitFor("count reset", () -> fromBea(notifications) != null
+                && "Sent you a bryq.".equals(fromBea(notifications).extras.getString(Notification.EXTRA_TEXT)));
+        assertEquals(2, notifications.size());
+    }
+
+    private static Notification fromBea(ShadowNotificationManager notifications) {
+        return notifications.getAllNotifications().stream()
+                .filter(n -> n.extras.getString(Notification.EXTRA_TITLE).endsWith("(Bea)")).findFirst().orElse(null);
     }
 
     @Test
@@ -330,5 +344,8 @@ public class InboxTest extends AppTestSupport {
 
         sendElsewhere(bea, "Again", "1" + a);
         waitFor("live message", () -> "2".equals(((TextView) list.getChildAt(0).findViewById(R.id.unreadCount)).getText().toString()));
+        sendElsewhere(signUpElsewhere(newPhone(), "Ed"), "Hallo, neu hier", "1" + a);
+        waitFor("new conversation", () -> list.getChildCount() == 3
+                && ((TextView) list.getChildAt(0).findViewById(R.id.nameView)).getText().toString().endsWith("(Ed)"));
     }
 }

@@ -106,6 +106,21 @@ public class ThreadTest extends AppTestSupport {
             String text = shownText(row, R.id.subheadText);
             assertEquals(texts[i], text != null ? text : shownText(row, R.id.newMsgTitle));
         }
+
+        // without the oldest, the one header left stands where the day changes, also on reopening
+        list.getAdapter().getView(0, null, list).findViewById(R.id.deleteButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertOneHeaderToday(list);
+        waitFor("deleted", () -> dataSource.findMessagesForGroupByFbId(thread.id).size() == 5);
+        assertOneHeaderToday((ListView) open(thread).findViewById(R.id.listView));
+    }
+
+    private static void assertOneHeaderToday(ListView list) {
+        assertEquals(5, list.getAdapter().getCount());
+        for (int i = 0; i < 5; i++) {
+            assertEquals(i == 0 ? "Today" : null, shownText(list.getAdapter().getView(i, null, list), R.id.dateText));
+        }
     }
 
     @Test

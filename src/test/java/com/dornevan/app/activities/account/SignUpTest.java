@@ -16,11 +16,14 @@ import com.dornevan.app.R;
 import com.dornevan.app.activities.ThreadListActivity;
 import com.dornevan.app.activities.util.StartActivity;
 import com.dornevan.app.managers.AccountManager;
+import com.dornevan.app.managers.UserManager;
 import com.dornevan.app.models.User;
 import com.dornevan.app.network.NetworkManager;
 import com.dornevan.app.services.BryqService;
 import com.dornevan.app.util.BryqDataSource;
 import com.google.gson.JsonParser;
+
+import com.dornevan.app.managers.UserManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import stubs.device.GalleryStandInProvider;
 
@@ -181,6 +187,11 @@ public class SignUpTest extends AppTestSupport {
         assertEquals(ThreadListActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
         Robolectric.buildService(BryqService.class, shadowOf(start).getNextStartedService()).create().startCommand(0, 1);
         waitFor("service ready", () -> BryqService.state == BryqService.READY);
+        waitFor("welcome thread", () -> BryqDataSource.getInstance(context()).findAllVisibleMessageThreads().size() == 1);
+        // the crew and recent listeners come last; none of this process's work may reach the next test
+        Field listeners = UserManager.class.getDeclaredField("eventListeners");
+        listeners.setAccessible(true);
+        waitFor("crew and recent listeners", () -> ((Map<?, ?>) get(listeners, UserManager.getInstance())).size() == 2);
     }
 
     @Test
@@ -222,6 +233,14 @@ public class SignUpTest extends AppTestSupport {
         confirm.findViewById(R.id.submitLink).performClick();
         waitFor("profile step", () -> shadowOf(confirm).peekNextStartedActivity() != null);
         return Robolectric.buildActivity(NamePhotoActivity.class, shadowOf(confirm).getNextStartedActivity()).setup().get();
+    }
+
+    private static Object get(Field field, Object owner) {
+        try {
+            return field.get(owner);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static String dialogMessage() {
