@@ -115,7 +115,11 @@ public abstract class AppTestSupport {
      * Asks the stand-in for a code for the US number; returns the check token.
      */
     protected static String requestCode(String phone) throws Exception {
-        return JsonParser.parseString(BackendStandIn.post("/account/request_code", "phone=" + phone + "&country_code=1", null))
+        return requestCode(phone, "1");
+    }
+
+    protected static String requestCode(String phone, String countryCode) throws Exception {
+        return JsonParser.parseString(BackendStandIn.post("/account/request_code", "phone=" + phone + "&country_code=" + countryCode, null))
                 .getAsJsonObject().getAsJsonObject("response").getAsJsonObject("data").get("check_token").getAsString();
     }
 
@@ -134,8 +138,12 @@ public abstract class AppTestSupport {
     }
 
     protected PhoneConfirmationActivity confirmationScreen(String number, String checkToken) {
+        return confirmationScreen(number, "1", checkToken);
+    }
+
+    protected PhoneConfirmationActivity confirmationScreen(String number, String countryCode, String checkToken) {
         Intent intent = new Intent(context(), PhoneConfirmationActivity.class)
-                .putExtra("phoneNumber", number).putExtra("countryCode", "1")
+                .putExtra("phoneNumber", number).putExtra("countryCode", countryCode)
                 .putExtra("checkToken", checkToken).putExtra("newUser", true);
         return Robolectric.buildActivity(PhoneConfirmationActivity.class, intent).setup().get();
     }

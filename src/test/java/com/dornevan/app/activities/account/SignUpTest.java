@@ -21,7 +21,6 @@ import com.dornevan.app.models.User;
 import com.dornevan.app.network.NetworkManager;
 import com.dornevan.app.services.BryqService;
 import com.dornevan.app.util.BryqDataSource;
-import com.google.gson.JsonParser;
 
 import com.dornevan.app.managers.UserManager;
 
@@ -122,11 +121,7 @@ public class SignUpTest extends AppTestSupport {
     @Test
     public void germanNumberIsStoredAsTheServerHasIt() throws Exception {
         String number = "1523" + newPhone().substring(3);
-        String checkToken = JsonParser.parseString(BackendStandIn.post("/account/request_code", "phone=" + number + "&country_code=49", null))
-                .getAsJsonObject().getAsJsonObject("response").getAsJsonObject("data").get("check_token").getAsString();
-        Intent intent = new Intent(context(), PhoneConfirmationActivity.class)
-                .putExtra("phoneNumber", number).putExtra("countryCode", "49").putExtra("checkToken", checkToken);
-        PhoneConfirmationActivity confirm = Robolectric.buildActivity(PhoneConfirmationActivity.class, intent).setup().get();
+        PhoneConfirmationActivity confirm = confirmationScreen(number, "49", requestCode(number, "49"));
         ((EditText) confirm.findViewById(R.id.phoneInput)).setText(smsCode("49" + number));
         confirm.findViewById(R.id.submitLink).performClick();
         waitFor("sign-in", () -> shadowOf(confirm).peekNextStartedActivity() != null);
