@@ -16,6 +16,7 @@ import com.dornevan.app.AppTestSupport;
 import com.dornevan.app.BackendStandIn;
 import com.dornevan.app.R;
 import com.dornevan.app.managers.UserManager;
+import com.dornevan.app.models.Message;
 import com.dornevan.app.models.User;
 import com.dornevan.app.services.BryqService;
 import com.dornevan.app.util.BryqDataSource;
@@ -25,6 +26,7 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,6 +39,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
@@ -86,12 +89,26 @@ public class ContactsTest extends AppTestSupport {
     }
 
     /**
-     * Waits until this device stored the thread's messages, so that no realtime event of this test
-     * is left to arrive in the next one.
+     * Waits until this device stored the thread's messages and sent each one's new-message
+     * broadcast, then lets the broadcasts arrive: no realtime event of this test is left for the
+     * next one, and no ordered broadcast is still queued when the next message's comes (Robolectric
+     * hands both to one receiver instance in one looper turn).
      */
-    private void waitForMessages(int count, String other) {
+    private void waitForMessages(int count, String other) throws InterruptedException {
         String group = StringUtil.generateUID2(new ArrayList<>(Arrays.asList("1" + me, "1" + other)));
-        waitFor("messages", () -> BryqDataSource.getInstance(context()).findMessagesForGroupByFbId(group).size() == count);
+        waitFor("messages", () -> {
+            List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+            List<Message> messages = BryqDataSource.getInstance(context()).findMessagesForGroupByFbId(group);
+            int sent = 0;
+            for (int i = 0; i < broadcasts.size(); i++) {
+                for (Message m : messages) {
+                    sent += m.fbId.equals(broadcasts.get(i).getStringExtra("messageFbId")) ? 1 : 0;
+                }
+            }
+            return messages.size() == count && sent == count;
+        });
+        Thread.sleep(20);
+        ShadowLooper.idleMainLooper();
     }
 
     private static void touch(View view, int action, long downTime, long time) {
@@ -161,6 +178,7 @@ public class ContactsTest extends AppTestSupport {
         sendElsewhere(meElsewhere, "Hi Bea", "1" + bea);
         waitFor("recent", () -> stored(carl).isRecent && stored(bea).isRecent);
         assertFalse(stored(bea).isCrew);
+        waitForMessages(1, bea);
 
         sendElsewhere(beaElsewhere, "Hi Al", "1" + me);
         waitFor("crew", () -> stored(bea).isCrew);
