@@ -98,14 +98,12 @@ public class ContactsTest extends AppTestSupport {
         String group = StringUtil.generateUID2(new ArrayList<>(Arrays.asList("1" + me, "1" + other)));
         waitFor("messages", () -> {
             List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-            List<Message> messages = BryqDataSource.getInstance(context()).findMessagesForGroupByFbId(group);
-            int sent = 0;
-            for (int i = 0; i < broadcasts.size(); i++) {
-                for (Message m : messages) {
-                    sent += m.fbId.equals(broadcasts.get(i).getStringExtra("messageFbId")) ? 1 : 0;
-                }
+            List<String> sent = new ArrayList<>();
+            for (int i = 0; i < broadcasts.size(); i++) { // by index: the service may add one meanwhile
+                sent.add(broadcasts.get(i).getStringExtra("messageFbId"));
             }
-            return messages.size() == count && sent == count;
+            List<Message> messages = BryqDataSource.getInstance(context()).findMessagesForGroupByFbId(group);
+            return messages.size() == count && messages.stream().allMatch(m -> sent.contains(m.fbId));
         });
         Thread.sleep(20);
         ShadowLooper.idleMainLooper();
