@@ -47,12 +47,12 @@ public class PhoneUtil {
             // TODO add other exit codes here
 
             String exitCode = phone.substring(0, 3);
-            // Exit-code prefixes are cut. "011" drops three characters, and a first three
-            // containing "00" drops two. Example: "00447700900123" becomes "447700900123".
+            // Exit-code prefixes are cut. "011" drops three characters, and a leading "00" drops
+            // two. Example: "00447700900123" becomes "447700900123".
             if ("011".equals(exitCode)) {
                 phone = phone.substring(3);
             }
-            if (exitCode.contains("00")) {
+            if (exitCode.startsWith("00")) {
                 phone = phone.substring(2);
             }
 
