@@ -51,10 +51,10 @@ public class SmsUtils {
     }
 
     public void sendSmsMessage(final Message m, String number) {
-        String SENT = "SMS_SENT";
+        String SENT = "SMS_SENT_" + m.pubId;
 
-        // Request code 0 with no flags means every send reuses the same "SMS_SENT" PendingIntent.
-        // The platform sets the result code on delivery.
+        // The action names the message, so each send has its own PendingIntent and receiver, apart
+        // from the invites' "SMS_SENT". The platform sets the result code on delivery.
         PendingIntent sentPI = PendingIntent.getBroadcast(context, 0,
             new Intent(SENT), 0);
 
