@@ -68,9 +68,17 @@ public class UI {
                 Uri uri = Uri.parse(photoUrlString);
                 InputStream is = ContactsContract.Contacts.openContactPhotoInputStream(res, uri);
 
-                // A null stream means the contact has no photo, so no bitmap is set here.
-                if(is != null)
+                // A null stream means the contact has no photo, so the view is cleared here and
+                // the default avatar is rounded below.
+                avatar.setImageDrawable(null);
+                if(is != null) {
                     avatar.setImageBitmap(BitmapFactory.decodeStream(is));
+                    try {
+                        is.close();
+                    } catch (IOException ioe) {
+                        ioe.printStackTrace();
+                    }
+                }
             }
             else {
                 avatar.setImageURI(Uri.parse(u.addressBookImageUriAsString));
@@ -123,7 +131,17 @@ public class UI {
                 Uri uri = Uri.parse(photoUrlString);
                 InputStream is = ContactsContract.Contacts.openContactPhotoInputStream(res, uri);
 
-                bitmap = BitmapFactory.decodeStream(is);
+                // A null stream means the contact has no photo, so it gets the default avatar.
+                if (is != null) {
+                    bitmap = BitmapFactory.decodeStream(is);
+                    try {
+                        is.close();
+                    } catch (IOException ioe) {
+                        ioe.printStackTrace();
+                    }
+                }
+                else
+                    bitmap =((BitmapDrawable) context.getResources().getDrawable(R.drawable.default_avatar)).getBitmap();
             }
             else
                 bitmap =((BitmapDrawable) context.getResources().getDrawable(R.drawable.default_avatar)).getBitmap();
@@ -138,8 +156,15 @@ public class UI {
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                 }
-                if(fi != null)
-                    return BitmapFactory.decodeStream(fi);
+                if(fi != null) {
+                    bitmap = BitmapFactory.decodeStream(fi);
+                    try {
+                        fi.close();
+                    } catch (IOException ioe) {
+                        ioe.printStackTrace();
+                    }
+                    return bitmap;
+                }
             }
 
             bitmap =((BitmapDrawable) context.getResources().getDrawable(R.drawable.default_avatar)).getBitmap();
