@@ -508,7 +508,7 @@ public class BryqDataSource {
         List<MessageThread> threads = new ArrayList<MessageThread>();
         Cursor cursor = database.query("groups",
                 null, "most_recent_message_date != 0",
-                null, null, null, "most_recent_message_date desc");
+                null, null, null, "most_recent_message_date desc", limit > 0 ? Integer.toString(limit) : null);
 
         while (cursor.moveToNext()) {
             MessageThread mt = cursorToMessageThread(cursor);
@@ -526,7 +526,7 @@ public class BryqDataSource {
     public List<MessageThread> findAllMessageThreads(int limit) {
         List<MessageThread> threads = new ArrayList<MessageThread>();
         Timber.d("all message through lookup count: " + threads.size());
-        Cursor cursor = database.query("groups", null, null, null, null, null, "most_recent_message_date desc");
+        Cursor cursor = database.query("groups", null, null, null, null, null, "most_recent_message_date desc", limit > 0 ? Integer.toString(limit) : null);
         while (cursor.moveToNext()) {
             MessageThread mt = cursorToMessageThread(cursor);
             mt.participants = findMessageThreadParticipants(mt.sqlId);
@@ -1003,7 +1003,7 @@ public class BryqDataSource {
             msg.createAt = sdf.parse(cursor.getString(12));
         } catch (ParseException pe) {
             pe.printStackTrace();
-            Timber.d("got parse exception for : " + cursor.getString(13));
+            Timber.d("got parse exception for : " + cursor.getString(12));
         }
 
         msg.isScreenshotWarning = cursor.getInt(14) == 1;
