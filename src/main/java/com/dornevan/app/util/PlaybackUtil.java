@@ -24,10 +24,11 @@ public class PlaybackUtil {
 
     /**
      * A brace block runs from '{' to the first '}' with no other '{' between, so it may contain []
-     * pauses. patSpaces matches runs of horizontal whitespace only and leaves line breaks intact.
+     * pauses; a pause likewise ends at the first ']'. patSpaces matches runs of horizontal
+     * whitespace only and leaves line breaks intact.
      */
-    Pattern patBraces = Pattern.compile("\\{[^\\{]*\\}");
-    Pattern patBracket = Pattern.compile("\\[[^\\[]*\\]");
+    Pattern patBraces = Pattern.compile("\\{[^\\{]*?\\}");
+    Pattern patBracket = Pattern.compile("\\[[^\\[]*?\\]");
     Pattern patSpaces = Pattern.compile("[^\\S\\r\\n]+");
 
     public PlaybackUtil(Context c) {
@@ -77,9 +78,6 @@ public class PlaybackUtil {
         // we are also removing a leading space as our system doesn't appear to
         // like rendering a leading space correctly.  however, we don't want to do this if
         // the user specified a leading space
-        if (!leadingSpace && finalMsg.length() > 0) {
-            leadingSpace = finalMsg.charAt(0) == ' '; // has leading space, don't strip
-        }
         if (!leadingSpace && finalMsg.length() > 0) {
             if (finalMsg.charAt(0) == ' ') {
                 finalMsg = finalMsg.substring(1, finalMsg.length());
