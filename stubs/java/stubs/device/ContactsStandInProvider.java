@@ -2,9 +2,10 @@
 // under ContactsContract.AUTHORITY (Robolectric has no contacts provider). It answers the queries
 // UserManager makes: Contacts.CONTENT_URI (all, "has_phone_number = 1", "_id= ?"),
 // Phone.CONTENT_URI ("contact_id IN ( 3,7 )", "contact_id = ?"), RawContacts.CONTENT_URI (_id,
-// version, contact_id) and contacts/<id>/photo (always empty: no contact has a photo). Tests fill
+// version, contact_id) and contacts/<id>/photo (the contact's photo, if it has one). Tests fill
 // it with the static addContact / rename / delete helpers, which bump the raw contact's version
-// and notify Contacts.CONTENT_URI so the app's ContentObserver fires. A deleted contact keeps its
+// and notify Contacts.CONTENT_URI so the app's ContentObserver fires; setPhoto bumps the version
+// but notifies no one, as a change made while the app was not running. A deleted contact keeps its
 // raw contact row with contact_id 0, which is how UserManager's observer recognises a deletion.
 // Register it in a test with
 //   Robolectric.buildContentProvider(ContactsStandInProvider.class).create(ContactsContract.AUTHORITY);
@@ -57,6 +58,7 @@ public class ContactsStandInProvider extends ContentProvider {
         final List<String> phones;
         int version = 1;
         boolean deleted;
+        byte[] photo;
 
         Entry(long id, String name, List<String> phones) {
             this.id = id;
@@ -100,6 +102,15 @@ public class ContactsStandInProvider extends ContentProvider {
             e.version++;
         }
         notifyContactsChanged();
+    }
+
+    /** Gives contact {@code id} a photo (encoded image bytes), or takes it away with null. */
+    public static void setPhoto(long id, byte[] photo) {
+        synchronized (LOCK) {
+            Entry e = live(id);
+            e.photo = photo;
+            e.version++;
+        }
     }
 
     /** Deletes contact {@code id}: its raw contact stays, with contact_id 0 and a new version. */
@@ -165,6 +176,10 @@ public class ContactsStandInProvider extends ContentProvider {
                     break;
                 case CONTACT_PHOTO:
                     columns = new String[]{Contacts.Photo.PHOTO};
+                    Entry owner = entries.get(Long.parseLong(uri.getPathSegments().get(1)));
+                    if (owner != null && !owner.deleted && owner.photo != null) {
+                        rows.add(row(columns, owner.photo));
+                    }
                     break;
                 default:
                     Log.w(TAG, "no answer for " + uri);

@@ -1,14 +1,18 @@
 package com.dornevan.app.activities;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +35,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +53,8 @@ import stubs.device.ContactsStandInProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,6 +153,27 @@ public class ContactsTest extends AppTestSupport {
         ContactsStandInProvider.delete(beaId);
         waitFor("deleted", () -> !stored(bea).isContact);
         assertTrue(stored(carl).isContact);
+    }
+
+    @Test
+    public void contactWhosePhotoWentAwayGetsTheDefaultAvatarInListAndNotification() throws Exception {
+        ContactsStandInProvider.setPhoto(beaId, context().getResources().openRawResource(R.drawable.wt_cool_pic).readAllBytes());
+        signInAndSync();
+        SelectRecipientsActivity recipients = Robolectric.buildActivity(SelectRecipientsActivity.class).setup().get();
+        StickyListHeadersListView list = (StickyListHeadersListView) recipients.findViewById(R.id.list);
+        View row = list.getAdapter().getView(0, null, list);
+        ImageView avatar = (ImageView) row.findViewById(R.id.avatar);
+        Bitmap defaultAvatar = ((BitmapDrawable) recipients.getResources().getDrawable(R.drawable.default_avatar)).getBitmap();
+        assertNotSame(defaultAvatar, ((BitmapDrawable) avatar.getDrawable()).getBitmap());
+
+        // the photo is gone from the address book while the stored user still has one
+        ContactsStandInProvider.setPhoto(beaId, null);
+        list.getAdapter().getView(0, row, list);
+        assertSame(defaultAvatar, ((BitmapDrawable) avatar.getDrawable()).getBitmap());
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE));
+        sendElsewhere(beaElsewhere, "Hi Al", "1" + me);
+        waitForMessages(1, bea);
+        waitFor("notification", () -> notifications.size() == 1);
     }
 
     @Test
