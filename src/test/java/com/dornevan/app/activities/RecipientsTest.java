@@ -350,4 +350,25 @@ public class RecipientsTest extends AppTestSupport {
         assertEquals(ThreadListActivity.class.getName(), inbox.getComponent().getClassName());
         assertEquals(threadId, inbox.getStringExtra("sentThreadId"));
     }
+
+    @Test
+    public void twoPendingTextsEachFollowTheirOwnResultAndATollFreeNumberKeepsItsDigits() throws Exception {
+        String e = newPhone();
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        compose("To E");
+        type(e);
+        send();
+        waitFor("sms", () -> sms.getLastSentTextMessageParams() != null);
+        ShadowSmsManager.TextSmsParams first = sms.getLastSentTextMessageParams();
+        compose("To the toll-free number");
+        type("8005550199");
+        send();
+        waitFor("second sms", () -> sms.getLastSentTextMessageParams() != first);
+        assertEquals("18005550199", sms.getLastSentTextMessageParams().getDestinationAddress());
+
+        sms.getLastSentTextMessageParams().getSentIntent().send(context(), SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
+        waitFor("failure", () -> "Error. Couldn't send the SMS".equals(latestToast()));
+        String threadId = StringUtil.generateUID2(new ArrayList<>(Arrays.asList("1" + a, "1" + e)));
+        assertNotNull(realtime("messages/" + AccountManager.getInstance().getCurrentUser().pubId + "/" + threadId));
+    }
 }
