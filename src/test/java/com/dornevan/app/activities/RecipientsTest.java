@@ -355,10 +355,11 @@ public class RecipientsTest extends AppTestSupport {
     public void twoPendingTextsEachFollowTheirOwnResultAndATollFreeNumberKeepsItsDigits() throws Exception {
         String e = newPhone();
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        ShadowSmsManager.TextSmsParams earlier = sms.getLastSentTextMessageParams();
         compose("To E");
         type(e);
         send();
-        waitFor("sms", () -> sms.getLastSentTextMessageParams() != null);
+        waitFor("sms", () -> sms.getLastSentTextMessageParams() != earlier);
         ShadowSmsManager.TextSmsParams first = sms.getLastSentTextMessageParams();
         compose("To the toll-free number");
         type("8005550199");
