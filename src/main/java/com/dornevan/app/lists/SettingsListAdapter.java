@@ -138,6 +138,9 @@ public class SettingsListAdapter extends BaseAdapter implements
       // getCurrentUser() must not return null while this screen is shown.
       holder.value.setText(AccountManager.getInstance().getCurrentUser().normalDisplay);
       UI.visible(holder.value);
+      // A recycled row may still carry another row's actions; this row has none.
+      holder.container.setOnClickListener(null);
+      holder.name.setOnClickListener(null);
     } else if (position == 1) {
       holder.value.setText(AccountManager.getInstance().getCurrentUser().name);
       UI.visible(holder.value);

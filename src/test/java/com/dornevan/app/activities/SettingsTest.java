@@ -45,11 +45,13 @@ import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import info.evelio.drawable.RoundedAvatarDrawable;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import stubs.device.GalleryStandInProvider;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +93,17 @@ public class SettingsTest extends AppTestSupport {
         assertMail(shadowOf(settings).getNextStartedActivity(), "needsomehelp@company.example");
         shown(settings, "Feedback").get(0).performClick();
         assertMail(shadowOf(settings).getNextStartedActivity(), "talktome@company.example");
+    }
+
+    @Test
+    public void phoneRowOnARecycledRowViewOpensNothing() {
+        SettingsActivity settings = settingsFromInbox();
+        StickyListHeadersListView list = (StickyListHeadersListView) settings.findViewById(R.id.listView);
+        View feedbackRow = list.getAdapter().getView(7, null, list);
+        View phoneRow = list.getAdapter().getView(0, feedbackRow, list);
+        phoneRow.findViewById(R.id.container).performClick();
+        phoneRow.findViewById(R.id.settingsName).performClick();
+        assertNull(shadowOf(settings).getNextStartedActivity());
     }
 
     @Test
