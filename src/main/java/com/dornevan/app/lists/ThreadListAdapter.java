@@ -222,9 +222,9 @@ public class ThreadListAdapter extends BryqBaseAdapter {
             }
 
             User u1 = um.getUser(mt.displayedUser().normalizedPhone());
-            if ((!AccountManager.getInstance().getCurrentUser().seenTapHoldToopTip) && u1.phone.equals(UserManager.BRYQ_CREW_PHONE)) {
+            if ((!AccountManager.getInstance().getCurrentUser().seenTapHoldToopTip) && u1 != null && u1.phone.equals(UserManager.BRYQ_CREW_PHONE)) {
                 holder.deleteButton.setVisibility(View.GONE);
-            } else {
+            } else if (!((playingThreadId > 0 && playingThreadId == mt.sqlId) || viewer.isAnimating())) {
                 holder.deleteButton.setVisibility(View.VISIBLE);
             }
 
@@ -325,6 +325,10 @@ public class ThreadListAdapter extends BryqBaseAdapter {
                 holder.unreadCountView.setText(Long.toString(unreadCount));
 
                 User u = um.getUser(mt.displayedUser().normalizedPhone());
+                if (u == null) {
+                    // not stored: the thread's own participant stands in
+                    u = mt.displayedUser();
+                }
 
                 // The Bryq crew account always counts as a contact
                 if (u != null && u.phone != null && u.phone.equals(UserManager.BRYQ_CREW_PHONE)) {
@@ -375,6 +379,10 @@ public class ThreadListAdapter extends BryqBaseAdapter {
             } else {
                 UI.gone(holder.unreadCountView);
                 User u = um.getUser(mt.displayedUser().normalizedPhone());
+                if (u == null) {
+                    // not stored: the thread's own participant stands in
+                    u = mt.displayedUser();
+                }
 
                 // The Bryq crew account always counts as a contact
                 if (u != null && u.phone != null && u.phone.equals(UserManager.BRYQ_CREW_PHONE)) {

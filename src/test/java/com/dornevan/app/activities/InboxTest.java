@@ -21,11 +21,13 @@ import com.dornevan.app.managers.AccountManager;
 import com.dornevan.app.managers.PlayerManager;
 import com.dornevan.app.models.Message;
 import com.dornevan.app.models.MessageThread;
+import com.dornevan.app.models.User;
 import com.dornevan.app.activities.util.StartActivity;
 import com.dornevan.app.network.NetworkManager;
 import com.dornevan.app.services.BryqService;
 import com.dornevan.app.tasks.ImageDownloadTask;
 import com.dornevan.app.util.BryqDataSource;
+import com.dornevan.app.util.PhoneUtil;
 import com.dornevan.app.util.StringUtil;
 import com.dornevan.app.views.PlayerView;
 import com.fortysevendeg.swipelistview.SwipeListView;
@@ -90,6 +92,7 @@ public class InboxTest extends AppTestSupport {
         assertTrue(viewer.isShown());
         assertTrue(viewer.isAnimating());
         assertFalse(activity.getActionBar().isShowing());
+        assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.deleteButton).getVisibility());
 
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         waitFor("played", () -> Boolean.TRUE.equals(realtimeValue(message.firebasePath() + "/played")));
@@ -108,6 +111,18 @@ public class InboxTest extends AppTestSupport {
         touch(activity, list.getChildAt(0), MotionEvent.ACTION_DOWN);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertFalse(viewer.isShown());
+    }
+
+    @Test
+    public void rowOfAThreadWhoseUserIsNotStoredShowsTheNumber() throws Exception {
+        ThreadListActivity activity = openInbox(a, 1);
+        SwipeListView list = (SwipeListView) activity.findViewById(R.id.listView);
+        User stranger = new User();
+        stranger.phone = "1" + newPhone();
+        stranger.normalDisplay = PhoneUtil.normalDisplay(stranger.phone);
+        ((MessageThread) list.getAdapter().getItem(0)).displayedUser = stranger;
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(stranger.normalDisplay, ((TextView) row.findViewById(R.id.nameView)).getText().toString());
     }
 
     @Test
