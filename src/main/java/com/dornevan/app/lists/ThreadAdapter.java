@@ -435,16 +435,15 @@ public class ThreadAdapter extends BryqBaseAdapter implements PlayerView.MyAnima
             });
 
             // This listener is set after the one above and replaces it. The download starts on
-            // ACTION_DOWN for failed messages, but on any action for IMAGE_DL_INIT, because of how
-            // the condition groups. Returning true consumes the event, so no long press starts on
-            // a message that is not downloaded.
+            // ACTION_DOWN, once per touch, for failed or not yet downloaded messages. Returning
+            // true consumes the down, so no long press starts on a message that is not downloaded.
             holder.newMsgContainer.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     // start a download for failed or not yet downloaded messages
-                    if ((motionEvent.getAction() == MotionEvent.ACTION_DOWN
-                            && msg.state == Message.IMAGE_DL_FAILED) ||
-                            msg.state == Message.IMAGE_DL_INIT) {
+                    if (motionEvent.getAction() == MotionEvent.ACTION_DOWN
+                            && (msg.state == Message.IMAGE_DL_FAILED ||
+                            msg.state == Message.IMAGE_DL_INIT)) {
                         Timber.d("need to download");
                         ImageDownloadTask downloadTask = new ImageDownloadTask(context, new ImageDownloadTask.ImageDownloadTaskCallback() {
                             @Override

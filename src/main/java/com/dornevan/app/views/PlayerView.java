@@ -215,7 +215,7 @@ public class PlayerView extends RelativeLayout implements AnimatedTextView.Anima
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         for (int i = 0; i < getChildCount(); i++) {
-            getChildAt(i).layout(l, t, r, b);
+            getChildAt(i).layout(0, 0, r - l, b - t);
         }
     }
 
@@ -243,7 +243,7 @@ public class PlayerView extends RelativeLayout implements AnimatedTextView.Anima
             showImage(photoBytes, false);
         } else if ( ! hasDBPhoto && StringUtil.notEmpty(mMessage.imageUrl) ) {
             Timber.d("showing url based image");
-            showImage(Uri.parse(mMessage.photoMobileUrl), false);
+            showImage(Uri.parse(StringUtil.notEmpty(mMessage.photoMobileUrl) ? mMessage.photoMobileUrl : mMessage.imageUrl), false);
         } else {
             Timber.d("hiding image");
             hideImage();

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -35,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -198,6 +200,35 @@ public class ThreadTest extends AppTestSupport {
         waitFor("downloaded", () -> dataSource.hasMessageThumbnail(message.sqlId));
         waitFor("row ready", () -> "tap & hold to view".equals(shownText(list.getChildAt(0), R.id.newMsgTitle)));
         assertEquals(Message.READY, dataSource.findMessage(message.sqlId).state);
+    }
+
+    @Test
+    public void imageMessageDownloadsOncePerTouchAndPlaysByItsOnlyUrl() throws Exception {
+        sendElsewhere(bea, "hello", "1" + a);
+        MessageThread thread = signInAndWait(1);
+        BryqDataSource dataSource = BryqDataSource.getInstance(context());
+        Message message = dataSource.findMessagesForGroupByFbId(thread.id).get(0);
+        // an image message known by its full image URL alone, not downloaded yet
+        message.imageUrl = BackendStandIn.API + "/photos/p.png";
+        message.state = Message.IMAGE_DL_INIT;
+        dataSource.updateMessage(message);
+
+        ThreadActivity screen = open(thread);
+        View row = ((ListView) screen.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.newMsgContainer);
+        AtomicInteger downloads = new AtomicInteger();
+        ShadowPausedAsyncTask.overrideExecutor(task -> downloads.incrementAndGet());
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            touch(screen, row, action);
+        }
+        assertEquals(1, downloads.get());
+
+        // its photo not stored, it plays with the image from that URL
+        message.state = Message.READY;
+        dataSource.updateMessage(message);
+        screen = open(thread);
+        touch(screen, ((ListView) screen.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.newMsgContainer), MotionEvent.ACTION_DOWN);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertTrue(PlayerManager.getInstance().getPlayerViewer().isAnimating());
     }
 
     private String uploadPhoto() throws Exception {
