@@ -261,6 +261,7 @@ public class AnimatedTextView extends TextView {
             animating = true;
             if(exitFlag) {
                 Timber.d("exiting animation");
+                animating = false;
             }
             else if (mIndex >= mText.length()) {
 
@@ -364,7 +365,10 @@ public class AnimatedTextView extends TextView {
                         listener.animatedTextViewTick(animationTime);
 
                 } else {
+                    whiteSpaceDeleteFlag = false;
+                    usedWhiteSpace = false;
                     displayString +=  mText.charAt(mIndex);
+                    setText(displayString);
                     ++mIndex;
                     animationTime += mDelay;
                     mHandler.postDelayed(characterAdder, mDelay);

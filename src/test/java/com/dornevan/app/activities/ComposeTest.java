@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -118,6 +119,27 @@ public class ComposeTest extends AppTestSupport {
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         assertFalse(preview.isAnimating());
         assertEquals("Hi you", preview.getText().toString());
+    }
+
+    @Test
+    public void previewLeftByExitShowsTheNextText() {
+        AnimatedTextView preview = (AnimatedTextView) create.findViewById(R.id.previewView);
+        entry.setText("Hi there you");
+        create.findViewById(R.id.previewAreaContainer).performClick();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        preview.exitAnimation();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertFalse(preview.isAnimating());
+        preview.updateText("Bye");
+        assertEquals("Bye", preview.getText().toString());
+    }
+
+    @Test
+    public void viewerPlacedBelowItsParentsTopLaysOutInItsOwnBounds() {
+        ViewGroup viewer = (ViewGroup) create.findViewById(R.id.viewer);
+        viewer.layout(0, 100, 300, 500);
+        assertEquals(0, viewer.getChildAt(0).getTop());
+        assertEquals(400, viewer.getChildAt(0).getBottom());
     }
 
     @Test
