@@ -40,8 +40,9 @@ public class TouchToViewLayout extends RelativeLayout {
 
     /**
      * Empty defaults let a subclass override only what it needs. allTouchDown fires for every
-     * action that is not an up, moves included. gotTouchUp fires only on ups seen while the viewer
-     * is shown, or on ups that reach onTouchEvent.
+     * action that is not an up or a cancel, moves included; a cancel ends the gesture as an up
+     * does. gotTouchUp fires only on ups seen while the viewer is shown, or on ups and cancels
+     * that reach onTouchEvent.
      */
     public static abstract class TouchListenerCallback {
         public void gotTouchUp(MotionEvent e) {
@@ -93,7 +94,7 @@ public class TouchToViewLayout extends RelativeLayout {
             // clean up
             pressedDown = false;
             viewerShowing = false;
-        } else if (action == MotionEvent.ACTION_UP) {
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             // just fire all touch up
             if (listener != null) {
                 listener.allTouchUp(ev);
@@ -134,7 +135,7 @@ public class TouchToViewLayout extends RelativeLayout {
                 }
                 intercept = false;
                 pressedDown = true;
-            } else if (action == MotionEvent.ACTION_UP) {
+            } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 intercept = false;
                 if (listener != null) {
                     listener.allTouchUp(ev);

@@ -203,7 +203,7 @@ public class ContactListAdapter extends BaseAdapter implements StickyListHeaders
             String myphone = AccountManager.getInstance().getCurrentUser().normalizedPhone();
             selectedUsers.add(myphone);
             for (int i = 0; i < this.contacts.size(); i++) {
-                if (this.contacts.get(i).normalizedPhone().equals(myphone)) {
+                if (this.contacts.get(i).normalizedPhone() != null && this.contacts.get(i).normalizedPhone().equals(myphone)) {
                     this.selected.put(new Integer(recent.size() + i + crew.size() + friends.size()), true);
                 }
             }

@@ -100,12 +100,13 @@ public class TooltipView extends RelativeLayout {
 
         // draw tooltip rect
         float tooltipTop = tipHeight;
-        // The bottom always reserves tipHeight, even in top positions. With height 100 and
-        // tipHeight 8: top positions give 8 to 92, bottom positions 0 to 92.
-        float tooltipBottom = height - tipHeight;
+        // Only the tip's side reserves tipHeight. With height 100 and tipHeight 8: top positions
+        // give 8 to 100, bottom positions 0 to 92.
+        float tooltipBottom = height;
 
         if ((position == Position.BOTTOM_LEFT) || (position == Position.BOTTOM_RIGHT)) {
             tooltipTop = 0;
+            tooltipBottom = height - tipHeight;
         }
 
         tooltipRect = new RectF(0, tooltipTop, width, tooltipBottom);
