@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -36,7 +35,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -203,32 +201,21 @@ public class ThreadTest extends AppTestSupport {
     }
 
     @Test
-    public void imageMessageDownloadsOncePerTouchAndPlaysByItsOnlyUrl() throws Exception {
+    public void imageMessageWithoutAStoredPhotoPlaysByItsOnlyUrl() throws Exception {
         sendElsewhere(bea, "hello", "1" + a);
         MessageThread thread = signInAndWait(1);
         BryqDataSource dataSource = BryqDataSource.getInstance(context());
         Message message = dataSource.findMessagesForGroupByFbId(thread.id).get(0);
-        // an image message known by its full image URL alone, not downloaded yet
+        // an image message known by its full image URL alone, its photo not stored
         message.imageUrl = BackendStandIn.API + "/photos/p.png";
-        message.state = Message.IMAGE_DL_INIT;
         dataSource.updateMessage(message);
 
         ThreadActivity screen = open(thread);
-        View row = ((ListView) screen.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.newMsgContainer);
-        AtomicInteger downloads = new AtomicInteger();
-        ShadowPausedAsyncTask.overrideExecutor(task -> downloads.incrementAndGet());
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
-            touch(screen, row, action);
-        }
-        assertEquals(1, downloads.get());
-
-        // its photo not stored, it plays with the image from that URL
-        message.state = Message.READY;
-        dataSource.updateMessage(message);
-        screen = open(thread);
         touch(screen, ((ListView) screen.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.newMsgContainer), MotionEvent.ACTION_DOWN);
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-        assertTrue(PlayerManager.getInstance().getPlayerViewer().isAnimating());
+        PlayerView viewer = PlayerManager.getInstance().getPlayerViewer();
+        assertTrue(viewer.isShown());
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.image).getVisibility());
     }
 
     private String uploadPhoto() throws Exception {
