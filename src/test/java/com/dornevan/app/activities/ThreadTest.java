@@ -200,6 +200,24 @@ public class ThreadTest extends AppTestSupport {
         assertEquals(Message.READY, dataSource.findMessage(message.sqlId).state);
     }
 
+    @Test
+    public void imageMessageWithoutAStoredPhotoPlaysByItsOnlyUrl() throws Exception {
+        sendElsewhere(bea, "hello", "1" + a);
+        MessageThread thread = signInAndWait(1);
+        BryqDataSource dataSource = BryqDataSource.getInstance(context());
+        Message message = dataSource.findMessagesForGroupByFbId(thread.id).get(0);
+        // an image message known by its full image URL alone, its photo not stored
+        message.imageUrl = BackendStandIn.API + "/photos/p.png";
+        dataSource.updateMessage(message);
+
+        ThreadActivity screen = open(thread);
+        touch(screen, ((ListView) screen.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.newMsgContainer), MotionEvent.ACTION_DOWN);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        PlayerView viewer = PlayerManager.getInstance().getPlayerViewer();
+        assertTrue(viewer.isShown());
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.image).getVisibility());
+    }
+
     private String uploadPhoto() throws Exception {
         java.io.File file = new java.io.File(context().getCacheDir(), "p.png");
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
