@@ -85,10 +85,10 @@ public class AccountManager {
 
     /**
      * Both sides are normalized, so differently formatted numbers for the same phone match. A null
-     * phone gives false.
+     * phone, or no user logged in, gives false.
      */
     public static boolean isCurrentUser(String phone) {
-        return (phone != null) ? AccountManager.getInstance().getCurrentUser().normalizedPhone().equals(PhoneUtil.normalizePhone(phone)) : false;
+        return (phone != null && AccountManager.getInstance().getCurrentUser() != null) ? AccountManager.getInstance().getCurrentUser().normalizedPhone().equals(PhoneUtil.normalizePhone(phone)) : false;
     }
 
     public static boolean isCurrentUser(User u) {

@@ -10,6 +10,7 @@ import com.dornevan.app.R;
 import com.dornevan.app.activities.account.PhoneFormActivity;
 import com.dornevan.app.activities.intro.WalkthroughActivity;
 import com.dornevan.app.activities.util.StartActivity;
+import com.dornevan.app.managers.AccountManager;
 import com.dornevan.app.models.User;
 import com.dornevan.app.services.BryqService;
 
@@ -46,6 +47,11 @@ public class StartTest extends AppTestSupport {
         Intent next = shadowOf(start).getNextStartedActivity();
         assertEquals(WalkthroughActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(start.isFinishing());
+    }
+
+    @Test
+    public void noPhoneIsTheCurrentUsersWhileLoggedOut() {
+        assertFalse(AccountManager.isCurrentUser("12015550123"));
     }
 
     @Test
