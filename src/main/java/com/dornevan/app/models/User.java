@@ -238,9 +238,13 @@ public class User implements Parcelable {
     }
 
     /**
-     * Same layout under a square folder, with files keyed by pubId.
+     * Same layout under a square folder, with files keyed by pubId, and null too when pubId is
+     * empty.
      */
     public File getCachedSquareAvatar(Context c) {
+        if (StringUtil.empty(pubId)) {
+            return null;
+        }
         File cacheDir = c.getApplicationContext().getFilesDir();
         File cacheDirSquare = new File(cacheDir, "bryq/avatars/square");
         File squareFile = new File(cacheDirSquare, pubId + "_sqr.png");
@@ -479,6 +483,11 @@ public class User implements Parcelable {
         return otherPhone != null && otherPhone.equals(phone);
     }
 
+    @Override
+    public int hashCode() {
+        return phone != null ? phone.hashCode() : 0;
+    }
+
 
     /**
      * Must read fields in exactly the order and types that writeToParcel writes them; a field
@@ -520,6 +529,7 @@ public class User implements Parcelable {
         profilePhotoCircleUrl = in.readString();
         profilePhoto640Url = in.readString();
         state = in.readInt();
+        newUser = in.readByte() != 0;
     }
 
     /**
@@ -564,6 +574,7 @@ public class User implements Parcelable {
         dest.writeString(profilePhotoCircleUrl);
         dest.writeString(profilePhoto640Url);
         dest.writeInt(state);
+        dest.writeByte((byte) (newUser ? 1 : 0));
     }
 
     /**
