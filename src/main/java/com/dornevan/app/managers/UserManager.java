@@ -94,7 +94,8 @@ public class UserManager extends BaseManager {
 	}
 
     /**
-     * Detaches each listener from the path it was added under; the map itself keeps its entries.
+     * Detaches each listener from the path it was added under and empties the map, so a later
+     * load attaches again.
      */
     public void removeAllFirebaseListeners() {
         Firebase firebase = NetworkManager.getInstance().getFirebaseInstance();
@@ -103,6 +104,7 @@ public class UserManager extends BaseManager {
             ChildEventListener listener = eventListeners.get(key);
             firebase.child(key).removeEventListener(listener);
         }
+        eventListeners.clear();
     }
 
     /**
@@ -357,6 +359,8 @@ public class UserManager extends BaseManager {
 
     public void registerContactChangeObserver() {
         // notifyForDescendants is true, so changes below the contacts URI also reach mObserver.
+        // An earlier registration is dropped first, so mObserver is registered once.
+        context.getContentResolver().unregisterContentObserver(mObserver);
         context.getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, mObserver);
     }
 
@@ -472,6 +476,7 @@ public class UserManager extends BaseManager {
                         }
                         pCur.close();
                     }
+                    cur.close();
 
 
                     // Records the id, version and contact id of every raw contact, so the observer
@@ -835,8 +840,8 @@ public class UserManager extends BaseManager {
     }
 
     /**
-     * Empties the cached lists and flags, detaches the Firebase listeners and drops every
-     * registered load listener.
+     * Empties the cached lists and flags, detaches the Firebase listeners and the contacts
+     * observer, and drops every registered load listener.
      */
     public void clearData() {
         tmpContacts.clear();
@@ -852,6 +857,7 @@ public class UserManager extends BaseManager {
         crew.clear();
         recent.clear();
         removeAllFirebaseListeners();
+        context.getContentResolver().unregisterContentObserver(mObserver);
 
         loadContactsListeners.clear();
     }

@@ -3,6 +3,7 @@ package com.dornevan.app.activities;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
@@ -19,6 +20,7 @@ import com.dornevan.app.managers.UserManager;
 import com.dornevan.app.models.Message;
 import com.dornevan.app.models.User;
 import com.dornevan.app.services.BryqService;
+import com.dornevan.app.util.AccountUtil;
 import com.dornevan.app.util.BryqDataSource;
 import com.dornevan.app.util.StringUtil;
 import com.google.gson.JsonObject;
@@ -39,6 +41,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
@@ -183,6 +186,39 @@ public class ContactsTest extends AppTestSupport {
         assertFalse(stored(bea).isRecent);
         assertFalse(stored(carl).isCrew);
         waitForMessages(2, bea);
+    }
+
+    @Test
+    public void crewAndRecentListsStayLiveAfterLogoutAndSignInAgain() throws Exception {
+        signInAndSync();
+        UserManager.getInstance().loadCrew();
+        UserManager.getInstance().loadRecentRecipients();
+        AccountUtil.getInstance().logout(context());
+        signInAndSync();
+        UserManager.getInstance().loadCrew();
+        UserManager.getInstance().loadRecentRecipients();
+        sendElsewhere(meElsewhere, "Hi Carl", "1" + carl);
+        waitFor("recent", () -> stored(carl).isRecent);
+        waitForMessages(1, carl);
+    }
+
+    @Test
+    public void usersWithOnePhoneAreOneSetEntry() {
+        User one = new User();
+        one.phone = "1" + bea;
+        User two = new User();
+        two.phone = "1" + bea;
+        assertEquals(1, new HashSet<>(Arrays.asList(one, two)).size());
+    }
+
+    @Test
+    public void newUserFlagSurvivesParceling() {
+        User user = new User();
+        user.newUser = true;
+        Parcel parcel = Parcel.obtain();
+        user.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertTrue(User.CREATOR.createFromParcel(parcel).newUser);
     }
 
     @Test
