@@ -211,7 +211,11 @@ public class ThreadManager extends BaseManager {
 
         @Override
         public void onCancelled(FirebaseError firebaseError) {
-
+            // Nothing was stored, but the thread is still reported and live updates start.
+            if (listener != null) {
+                listener.loadedInitData(mt);
+            }
+            registerThreadUpdates(mt);
         }
     }
 
@@ -628,8 +632,8 @@ public class ThreadManager extends BaseManager {
 
         MessageThread existingThread = dataSource.findMessageThreadByFbId(mt.id);
 
-        // When the fb id is already stored, nothing happens and the listener is never called.
-        // Callers counting loadedInitData get one call per newly stored thread only.
+        // When the fb id is already stored, nothing is stored or read and the listener is told
+        // at once, so callers counting loadedInitData get one call per thread.
         if (existingThread == null) {
             genThreadDateMetaForThread(mt);
             MessageThread mtTmp = dataSource.createMessageThread(mt);
@@ -637,7 +641,7 @@ public class ThreadManager extends BaseManager {
             if (mtTmp != null) {
 
                 // setup the new message group participants
-                dataSource.addMessageThreadParticipants(mt.sqlId, mt.participants);
+                dataSource.addMessageThreadParticipants(mtTmp.sqlId, mt.participants);
                 mt.sqlId = mtTmp.sqlId;
                 if (updateListener != null) {
                     updateListener.gotNewGroup(mtTmp);
@@ -645,11 +649,15 @@ public class ThreadManager extends BaseManager {
                 Firebase firebase = NetworkManager.getInstance().getFirebaseInstance();
                 MyValueEventListener valEventListener = new MyValueEventListener(mtTmp, listener);
                 // A one-time read of the thread's messages. MyValueEventListener stores them and
-                // then registers live updates. If the read is cancelled, neither happens.
+                // then registers live updates. If the read is cancelled, only the storing is
+                // skipped.
                 firebase.child(mtTmp.firebaseMessagesPath()).addListenerForSingleValueEvent(valEventListener);
 
             }
         } // end if existingThread = null
+        else if (listener != null) {
+            listener.loadedInitData(existingThread);
+        }
     } // end addThread
 
 
@@ -791,8 +799,8 @@ public class ThreadManager extends BaseManager {
 
     public void firebaseInit() {
 
-        // Set before the read starts, so checkInit sees that init is under way.
-        initStarted = true;
+        // A new init counts its groups from zero.
+        groupInitSize = 0;
 
         Timber.d( "listening for inbox here " + NetworkManager.getFirebaseURL() + "/inboxes/" + AccountManager.getInstance().getCurrentUser().pubId);
 
@@ -807,6 +815,9 @@ public class ThreadManager extends BaseManager {
             @Override
             public void onDataChange(final DataSnapshot snapshot) {
                 Timber.d( "got data change event");
+
+                // Set when the inbox read returns, so checkInit acts only when it never does.
+                initStarted = true;
 
                 if (initListener != null) {
                     initListener.startedDataInit();
@@ -1033,8 +1044,8 @@ public class ThreadManager extends BaseManager {
                                         // loaded groups are counted here. Example: with 3 groups,
                                         // one without phones, the loop brings the count to 1 and
                                         // the two loads bring it to 2 and 3. The call that reaches
-                                        // 3 finishes init. groupInitSize is reset only by
-                                        // clearData.
+                                        // 3 finishes init. groupInitSize is reset by firebaseInit
+                                        // and clearData.
                                         if (groupInitSize == totalCount) {
                                             Timber.d("sort threads inialization");
 
@@ -1614,6 +1625,9 @@ public class ThreadManager extends BaseManager {
                 deleteMessage(m, null);
             } // end for
 
+            if (callback != null) {
+                callback.threadOperationCallback(true, null);
+            }
         }
     } // end deleteThread
 

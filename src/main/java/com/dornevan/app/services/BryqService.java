@@ -69,11 +69,11 @@ public class BryqService extends BaseService implements ThreadManager.MessageDat
         // Must run first: it builds the graph and injects analyticsManager, which gotNewMessage
         // uses.
         super.onStartCommand(intent, flags, startId);
-        state = STARTING;
 
         if (state == READY) {
             Timber.d("already in ready start not restarting");
         } else {
+            state = STARTING;
             startedService = true;
 
             Timber.d("started the Bryq service");

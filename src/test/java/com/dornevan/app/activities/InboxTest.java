@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -19,13 +20,16 @@ import com.dornevan.app.BackendStandIn;
 import com.dornevan.app.R;
 import com.dornevan.app.managers.AccountManager;
 import com.dornevan.app.managers.PlayerManager;
+import com.dornevan.app.managers.ThreadManager;
 import com.dornevan.app.models.Message;
 import com.dornevan.app.models.MessageThread;
 import com.dornevan.app.activities.util.StartActivity;
 import com.dornevan.app.network.NetworkManager;
 import com.dornevan.app.services.BryqService;
+import com.dornevan.app.services.MessageService;
 import com.dornevan.app.tasks.ImageDownloadTask;
 import com.dornevan.app.util.BryqDataSource;
+import com.dornevan.app.util.BryqSQLiteHelper;
 import com.dornevan.app.util.StringUtil;
 import com.dornevan.app.views.PlayerView;
 import com.fortysevendeg.swipelistview.SwipeListView;
@@ -50,6 +54,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.device.GalleryStandInProvider;
 
@@ -347,5 +352,38 @@ public class InboxTest extends AppTestSupport {
         sendElsewhere(signUpElsewhere(newPhone(), "Ed"), "Hallo, neu hier", "1" + a);
         waitFor("new conversation", () -> list.getChildCount() == 3
                 && ((TextView) list.getChildAt(0).findViewById(R.id.nameView)).getText().toString().endsWith("(Ed)"));
+    }
+
+    @Test
+    public void serviceStartedAgainKeepsItsStateAndInitsAgainOverStoredThreads() throws Exception {
+        signInHere(a);
+        waitFor("service ready", () -> BryqService.state == BryqService.READY);
+        try (Cursor stray = BryqSQLiteHelper.getHelper(context()).getReadableDatabase()
+                .rawQuery("SELECT _id FROM group_users WHERE group_id NOT IN (SELECT _id FROM groups)", null)) {
+            assertEquals(0, stray.getCount());
+        }
+        Robolectric.buildService(BryqService.class).create().startCommand(0, 2);
+        assertEquals(BryqService.READY, BryqService.state);
+
+        // a destroyed MessageService sends BryqService back to INIT; the database is still new to this process
+        Robolectric.buildService(MessageService.class).create().destroy();
+        Robolectric.buildService(BryqService.class).create().startCommand(0, 3);
+        waitFor("ready again", () -> BryqService.state == BryqService.READY);
+    }
+
+    @Test
+    public void deletingAThreadReportsBack() throws Exception {
+        signInHere(a);
+        BryqDataSource dataSource = BryqDataSource.getInstance(context());
+        waitFor("welcome thread", () -> dataSource.findAllVisibleMessageThreads().size() == 1);
+        AtomicReference<Boolean> reported = new AtomicReference<>();
+        ThreadManager.getInstance().deleteThread(dataSource.findAllVisibleMessageThreads().get(0).id, new ThreadManager.ThreadManagerListener() {
+            @Override
+            public void threadOperationCallback(Boolean success, Exception e) {
+                reported.set(success);
+            }
+        });
+        waitFor("report", () -> reported.get() != null);
+        assertTrue(reported.get());
     }
 }
