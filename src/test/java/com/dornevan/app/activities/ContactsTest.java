@@ -20,7 +20,6 @@ import com.dornevan.app.managers.UserManager;
 import com.dornevan.app.models.Message;
 import com.dornevan.app.models.User;
 import com.dornevan.app.services.BryqService;
-import com.dornevan.app.util.AccountUtil;
 import com.dornevan.app.util.BryqDataSource;
 import com.dornevan.app.util.StringUtil;
 import com.google.gson.JsonObject;
@@ -189,12 +188,11 @@ public class ContactsTest extends AppTestSupport {
     }
 
     @Test
-    public void crewAndRecentListsStayLiveAfterLogoutAndSignInAgain() throws Exception {
+    public void crewAndRecentListsAttachAgainAfterClearData() throws Exception {
         signInAndSync();
         UserManager.getInstance().loadCrew();
         UserManager.getInstance().loadRecentRecipients();
-        AccountUtil.getInstance().logout(context());
-        signInAndSync();
+        UserManager.getInstance().clearData();
         UserManager.getInstance().loadCrew();
         UserManager.getInstance().loadRecentRecipients();
         sendElsewhere(meElsewhere, "Hi Carl", "1" + carl);
