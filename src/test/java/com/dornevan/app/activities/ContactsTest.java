@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
@@ -44,6 +45,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
@@ -211,6 +213,38 @@ public class ContactsTest extends AppTestSupport {
         assertFalse(stored(bea).isRecent);
         assertFalse(stored(carl).isCrew);
         waitForMessages(2, bea);
+    }
+
+    @Test
+    public void crewAndRecentListsAttachAgainAfterClearData() throws Exception {
+        signInAndSync();
+        UserManager.getInstance().loadCrew();
+        UserManager.getInstance().loadRecentRecipients();
+        UserManager.getInstance().clearData();
+        UserManager.getInstance().loadCrew();
+        UserManager.getInstance().loadRecentRecipients();
+        sendElsewhere(meElsewhere, "Hi Carl", "1" + carl);
+        waitFor("recent", () -> stored(carl).isRecent);
+        waitForMessages(1, carl);
+    }
+
+    @Test
+    public void usersWithOnePhoneAreOneSetEntry() {
+        User one = new User();
+        one.phone = "1" + bea;
+        User two = new User();
+        two.phone = "1" + bea;
+        assertEquals(1, new HashSet<>(Arrays.asList(one, two)).size());
+    }
+
+    @Test
+    public void newUserFlagSurvivesParceling() {
+        User user = new User();
+        user.newUser = true;
+        Parcel parcel = Parcel.obtain();
+        user.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertTrue(User.CREATOR.createFromParcel(parcel).newUser);
     }
 
     @Test
