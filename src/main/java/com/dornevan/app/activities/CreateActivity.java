@@ -226,10 +226,10 @@ public class CreateActivity extends Activity {
                             //If there is an open curly brace, close it at the cursor
                             bracketQueue.remove();
                             // Closes the pending brace and empties the queue. The cursor then
-                            // moves to the end of the whole text.
+                            // lands just after the inserted "} ".
                             ms.insert(et.getSelectionEnd(), "} ");
                             et.setText(ms.toString());
-                            et.setSelection(et.getText().toString().length(), et.getText().toString().length());
+                            et.setSelection(selectionEnd + 2, selectionEnd + 2);
                         } else {
                             //If there is no open curly brace, open one at the cursor
                             bracketQueue.add("{");
@@ -238,7 +238,7 @@ public class CreateActivity extends Activity {
                             ms.insert(et.getSelectionStart(),"{");
                             String textBeforeOpeningBracket = et.getText().toString();
                             et.setText(ms.toString());
-                            et.setSelection(textBeforeOpeningBracket.toString().length() + 1, textBeforeOpeningBracket.toString().length() + 1);
+                            et.setSelection(selectionStart + 1, selectionStart + 1);
                         }
                     }
                     String selectedText = et.getText().toString().substring(selectionStart, selectionEnd);
@@ -798,7 +798,7 @@ public class CreateActivity extends Activity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A cancelled or failed picker result is ignored and leaves any current preview as it was.
+        // A cancelled or failed picker result leaves any current preview as it was.
         if ((requestCode == RESULT_CAPTURE_GALLERY ||
                 requestCode == RESULT_CAPTURE_CAMERA) && resultCode == RESULT_OK) {
             /**
@@ -840,6 +840,9 @@ public class CreateActivity extends Activity {
             // The edited image's URI becomes previewImageUri. Continue and the long-press viewer
             // read it from there.
             showPreview();
+        } else if (requestCode == RESULT_CAPTURE_CAMERA && cameraImageUri != null) {
+            // A cancelled capture leaves its MediaStore entry empty, so that entry is removed.
+            getContentResolver().delete(cameraImageUri, null, null);
         }
     }
 

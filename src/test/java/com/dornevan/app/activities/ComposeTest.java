@@ -86,6 +86,17 @@ public class ComposeTest extends AppTestSupport {
     }
 
     @Test
+    public void bracesTappedInTheMiddleLeaveTheCursorAfterEachBrace() {
+        entry.setText("ab");
+        entry.setSelection(1);
+        tap(R.id.deleteButtonOn);
+        entry.getText().insert(entry.getSelectionStart(), "x");
+        tap(R.id.deleteButtonOn);
+        entry.getText().insert(entry.getSelectionStart(), "y");
+        assertEquals("a{x} yb", entry.getText().toString());
+    }
+
+    @Test
     public void insertPastTheLimitShowsTheToastInstead() {
         int limit = create.getResources().getInteger(R.integer.msg_character_limit);
         String full = new String(new char[limit - 2]).replace('\0', 'a');
