@@ -379,7 +379,6 @@ public class SelectRecipientsActivity extends BaseActivity implements
 				adapter.setSelectedUsers(mt.participants);
 				for (User u : mt.participants)
 				{
-					added = true;
 					if (!AccountManager.isCurrentUser(u.phone))
 					{
 						added = true;
@@ -468,6 +467,8 @@ public class SelectRecipientsActivity extends BaseActivity implements
 			// stay in the data source.
 			if (StringUtil.empty(userPhone))
 			{
+				UI.gone(hud);
+				sendButton.setEnabled(true);
 				toastUtil.showToast(context
 						.getString(R.string.error_sending_message));
 				return;
@@ -489,7 +490,8 @@ public class SelectRecipientsActivity extends BaseActivity implements
 			{
 				unknownPhones.add(userObj);
 
-				userObj.isMember = true;
+				// sendSms is true only for a single recipient who is not a member.
+				userObj.isMember = !sendSms;
 
 				/* create the user */
 				existingUser = dataSource.createUser(userObj);
@@ -970,8 +972,9 @@ public class SelectRecipientsActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Removing a non-member, or a number with no local record, lowers nonMemberCount. The adapter
-	 * selection is cleared either way.
+	 * Removing a non-member, or a number with no local record, lowers nonMemberCount while one is
+	 * counted (gotMembershipLookup already uncounted a member's number). The adapter selection is
+	 * cleared either way.
 	 */
 	@Override
 	public void onTokenRemoved(Object token)
@@ -993,7 +996,8 @@ public class SelectRecipientsActivity extends BaseActivity implements
 			{
 				Timber.d("decrementing count not member"
 						+ ((User) token).normalizedPhone());
-				nonMemberCount--;
+				if (nonMemberCount > 0)
+					nonMemberCount--;
 			}
 			adapter.removeUser((User) token);
 		} else

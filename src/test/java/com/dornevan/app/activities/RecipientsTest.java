@@ -263,6 +263,11 @@ public class RecipientsTest extends AppTestSupport {
         assertTrue(BryqDataSource.getInstance(context()).findAllContacts().isEmpty());
         tapRow("Bea");
         assertEquals(2, tokens().size());
+
+        field.removeObject(token);
+        ShadowLooper.idleMainLooper();
+        tapRow("Cy");
+        assertEquals(2, tokens().size());
     }
 
     @Test
