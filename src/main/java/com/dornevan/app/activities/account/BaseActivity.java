@@ -152,7 +152,6 @@ public abstract class BaseActivity extends Activity {
             intent.putExtra("userId", user.pubId);
             intent.putExtra("userPhone", user.phone);
             intent.putExtra("userToken", user.getAccessToken());
-            baseActivity.overridePendingTransition(0, R.anim.animation_leave);
         }
 
         return intent;

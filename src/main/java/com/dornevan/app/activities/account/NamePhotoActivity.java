@@ -274,12 +274,12 @@ public class NamePhotoActivity extends BaseActivity implements BaseActivity.GoTo
                     existingUser.setAccesToken(user.getAccessToken());
                     existingUser.firebaseToken = user.firebaseToken;
                     existingUser.profilePhotoCircleUrl = user.profilePhotoCircleUrl;
-                    existingUser.profilePhotoUrl = user.profilePhotoUrl;
                     existingUser.profilePhoto640Url = user.profilePhoto640Url;
                     if((StringUtil.empty(existingUser.profilePhotoUrl) && StringUtil.notEmpty(user.profilePhotoUrl)) ||
                             (StringUtil.notEmpty(existingUser.profilePhotoUrl) && !existingUser.profilePhotoUrl.equals(user.profilePhotoUrl))) {
                         existingUser.profilePhotoUpdated = false;
                     }
+                    existingUser.profilePhotoUrl = user.profilePhotoUrl;
                     existingUser.name = user.name;
                     dataSource.updateUser(existingUser);
 
@@ -331,12 +331,15 @@ public class NamePhotoActivity extends BaseActivity implements BaseActivity.GoTo
                 BryqDataSource dataSource = BryqDataSource.getInstance(NamePhotoActivity.this);
                 // The new photo URLs are written to the stored record matched by the current
                 // user's phone, not to the current-user object itself.
+                // Without such a record nothing is stored here, as in saveUserDetails.
                 User u = dataSource.findUserByPhone(currentUser.normalizedPhone());
 
-                u.profilePhotoCircleUrl = updatedUser.getProfilePhotoCircleUrl();
-                u.profilePhotoUrl = updatedUser.getProfilePhotoUrl();
-                u.profilePhoto640Url = updatedUser.getProfilePhoto640Url();
-                dataSource.updateUser(u);
+                if (u != null) {
+                    u.profilePhotoCircleUrl = updatedUser.getProfilePhotoCircleUrl();
+                    u.profilePhotoUrl = updatedUser.getProfilePhotoUrl();
+                    u.profilePhoto640Url = updatedUser.getProfilePhoto640Url();
+                    dataSource.updateUser(u);
+                }
                 Timber.d("photo uploaded result is: " + updatedUser.toString());
 
                 if(saveUser) {
@@ -396,7 +399,7 @@ public class NamePhotoActivity extends BaseActivity implements BaseActivity.GoTo
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Cancelled or failed picker results are ignored, and the avatar stays as it was.
+        // After cancelled or failed picker results the avatar stays as it was.
         if ((requestCode == RESULT_CAPTURE_GALLERY || requestCode == RESULT_CAPTURE_CAMERA) && resultCode == Activity.RESULT_OK) {
             Uri fileUri;
             if(requestCode == RESULT_CAPTURE_CAMERA) {
@@ -476,6 +479,9 @@ public class NamePhotoActivity extends BaseActivity implements BaseActivity.GoTo
             beginPhotoUpload(false);
 
 
+        } else if(requestCode == RESULT_CAPTURE_CAMERA && cameraImageUri != null) {
+            // A cancelled capture leaves its media store entry empty, so that entry is removed.
+            getContentResolver().delete(cameraImageUri, null, null);
         }
     }
 

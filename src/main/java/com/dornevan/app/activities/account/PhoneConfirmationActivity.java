@@ -209,6 +209,7 @@ public class PhoneConfirmationActivity extends BaseActivity implements Callback<
         Timber.d("Showing profile entry");
         startActivity(this.generateIntent(this, dataSource[0]));
         finish();
+        overridePendingTransition(0, R.anim.animation_leave);
     }
 
     /////////////////////////////////////////////////////////////////////////////////////
@@ -234,8 +235,8 @@ public class PhoneConfirmationActivity extends BaseActivity implements Callback<
             // The lookup uses the same normalized form that is handed to createUser, so a later
             // sign-in with the same number finds this row.
             User existingUser = dataSource.findUserByPhone(PhoneUtil.normalizePhone(user.phone));
-            // Only a new row copies its sqlId back and sets the current user here. An existing row
-            // is left unchanged.
+            // The row's sqlId is copied back either way; only a new row sets the current user
+            // here. An existing row is left unchanged.
             if (existingUser == null) {
                 Timber.d("adding current user to db");
                 User newUser = dataSource.createUser(user);
@@ -243,6 +244,7 @@ public class PhoneConfirmationActivity extends BaseActivity implements Callback<
                 AccountManager.getInstance().setCurrentUser(user);
             } else {
                 Timber.d("current user is in db");
+                user.sqlId = existingUser.sqlId;
             }
             // The background service starts only after Firebase authorizes. Every outcome of this
             // callback leaves this screen.

@@ -21,6 +21,7 @@ import com.dornevan.app.models.User;
 import com.dornevan.app.network.NetworkManager;
 import com.dornevan.app.services.BryqService;
 import com.dornevan.app.util.BryqDataSource;
+import com.dornevan.app.util.BryqSQLiteHelper;
 
 import com.dornevan.app.managers.UserManager;
 
@@ -132,6 +133,9 @@ public class SignUpTest extends AppTestSupport {
     public void resendReplacesTheCodeAndReturningMemberGoesToInbox() throws Exception {
         String number = newPhone();
         signUpElsewhere(number, "Rita");
+        User row = new User();
+        row.phone = "1" + number;
+        long rowId = BryqDataSource.getInstance(context()).createUser(row).sqlId;
         PhoneConfirmationActivity confirm = confirmationScreen(number, requestCode(number));
         String oldCode = smsCode("1" + number);
 
@@ -150,11 +154,17 @@ public class SignUpTest extends AppTestSupport {
         waitFor("inbox", () -> shadowOf(confirm).peekNextStartedActivity() != null);
         assertEquals(ThreadListActivity.class.getName(), shadowOf(confirm).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Rita", AccountManager.getInstance().getCurrentUser().name);
+        assertEquals(rowId, AccountManager.getInstance().getCurrentUser().sqlId);
     }
 
     @Test
     public void nameWithoutPhotoAsksThenSavesAndOpensInbox() throws Exception {
         NamePhotoActivity screen = signedInProfileStep();
+        BryqDataSource dataSource = BryqDataSource.getInstance(context());
+        User stored = dataSource.findUserByPhone(AccountManager.getInstance().getCurrentUser().phone);
+        stored.profilePhotoUrl = BackendStandIn.API + "/photos/old.jpg";
+        stored.profilePhotoUpdated = true;
+        dataSource.updateUser(stored);
         EditText name = (EditText) screen.findViewById(R.id.nameInput);
         Button next = (Button) screen.findViewById(R.id.submitLink);
         name.setText("   ");
@@ -174,7 +184,8 @@ public class SignUpTest extends AppTestSupport {
         assertEquals(ThreadListActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         User current = AccountManager.getInstance().getCurrentUser();
         assertEquals("Ann Lee", current.name);
-        assertEquals("Ann Lee", BryqDataSource.getInstance(context()).findUserByPhone(current.phone).name);
+        assertEquals("Ann Lee", dataSource.findUserByPhone(current.phone).name);
+        assertFalse(dataSource.findUserByPhone(current.phone).profilePhotoUpdated);
 
         // a new process: the stored session goes straight to the inbox and the service connects
         restartProcess();
@@ -193,7 +204,37 @@ public class SignUpTest extends AppTestSupport {
     public void photoFromGalleryIsEditedUploadedAndStored() throws Exception {
         Robolectric.buildContentProvider(GalleryStandInProvider.class).create(GalleryStandInProvider.AUTHORITY);
         NamePhotoActivity screen = signedInProfileStep();
+        pickEditedPhoto(screen);
 
+        BryqDataSource dataSource = BryqDataSource.getInstance(context());
+        String phone = AccountManager.getInstance().getCurrentUser().phone;
+        waitFor("photo upload", () -> dataSource.findUserByPhone(phone).profilePhotoUrl != null);
+        assertTrue(dataSource.findUserByPhone(phone).profilePhotoUrl.startsWith(BackendStandIn.API + "/photos/"));
+
+        ((EditText) screen.findViewById(R.id.nameInput)).setText("Bo");
+        screen.findViewById(R.id.submitLink).performClick();
+        waitFor("inbox", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals("Bo", dataSource.findUserByPhone(phone).name);
+    }
+
+    @Test
+    public void photoUploadWithNoStoredRecordStillSavesTheProfile() throws Exception {
+        Robolectric.buildContentProvider(GalleryStandInProvider.class).create(GalleryStandInProvider.AUTHORITY);
+        NamePhotoActivity screen = signedInProfileStep();
+        String[] phone = {AccountManager.getInstance().getCurrentUser().phone};
+        BryqSQLiteHelper.getHelper(context()).getWritableDatabase().delete("users", "phone = ?", phone);
+        pickEditedPhoto(screen);
+        Field uploaded = NamePhotoActivity.class.getDeclaredField("photoUploaded");
+        uploaded.setAccessible(true);
+        waitFor("photo upload", () -> (Boolean) get(uploaded, screen));
+
+        ((EditText) screen.findViewById(R.id.nameInput)).setText("Di");
+        screen.findViewById(R.id.submitLink).performClick();
+        waitFor("inbox", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertTrue(AccountManager.getInstance().getCurrentUser().profilePhotoUrl.startsWith(BackendStandIn.API + "/photos/"));
+    }
+
+    private void pickEditedPhoto(NamePhotoActivity screen) {
         screen.findViewById(R.id.avatar).performClick();
         AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(options).clickOnItem(0);
@@ -206,16 +247,6 @@ public class SignUpTest extends AppTestSupport {
         FeatherActivity editor = Robolectric.buildActivity(FeatherActivity.class, edit).setup().get();
         shadowOf(screen).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         assertTrue(screen.findViewById(R.id.looksGoodImage).isShown());
-
-        BryqDataSource dataSource = BryqDataSource.getInstance(context());
-        String phone = AccountManager.getInstance().getCurrentUser().phone;
-        waitFor("photo upload", () -> dataSource.findUserByPhone(phone).profilePhotoUrl != null);
-        assertTrue(dataSource.findUserByPhone(phone).profilePhotoUrl.startsWith(BackendStandIn.API + "/photos/"));
-
-        ((EditText) screen.findViewById(R.id.nameInput)).setText("Bo");
-        screen.findViewById(R.id.submitLink).performClick();
-        waitFor("inbox", () -> shadowOf(screen).peekNextStartedActivity() != null);
-        assertEquals("Bo", dataSource.findUserByPhone(phone).name);
     }
 
     /**
