@@ -61,8 +61,7 @@ public class ContactsActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         bus.register(this);
-        // The tabs' views exist by now: reload the one shown (the friends tab's empty view gets
-        // its tap only from a refresh made after its view is created).
+        // The tabs' views exist by now: reload the one shown.
         (friendsTab.isSelected() ? friendsFragment : nonFriendsFragment).refresh();
     }
 

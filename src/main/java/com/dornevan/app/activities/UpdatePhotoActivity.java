@@ -367,6 +367,9 @@ public class UpdatePhotoActivity extends BaseActivity {
             // Next becomes usable only here, once an edited image is stored in returnData.
             UI.visible(nextButton);
             nextButton.setEnabled(true);
+        } else if (requestCode == RESULT_CAPTURE_CAMERA && cameraImageUri != null) {
+            // A cancelled capture leaves its MediaStore entry empty, so that entry is removed.
+            getContentResolver().delete(cameraImageUri, null, null);
         }
     }
 

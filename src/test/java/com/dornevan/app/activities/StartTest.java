@@ -15,6 +15,7 @@ import com.dornevan.app.services.BryqService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -46,6 +47,15 @@ public class StartTest extends AppTestSupport {
         Intent next = shadowOf(start).getNextStartedActivity();
         assertEquals(WalkthroughActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(start.isFinishing());
+    }
+
+    @Test
+    public void pauseWithinTheDelayLeavesOneWalkthroughToOpen() {
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertEquals(WalkthroughActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test

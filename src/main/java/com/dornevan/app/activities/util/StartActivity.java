@@ -29,6 +29,7 @@ import timber.log.Timber;
 public class StartActivity extends Activity {
     private static final String FB_APP_ID = "YOUR_FACEBOOK_APP_ID";
     private Context context;
+    private final Handler h = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,9 +54,8 @@ public class StartActivity extends Activity {
 
         if (!accountManager.isLoggedIn()) {
             //show the walk through screens
-            Handler h = new Handler();
             // Delay of 1500 ms keeps the start screen visible; a new Runnable is posted on every
-            // resume while logged out.
+            // resume while logged out, and onPause removes it.
             h.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -104,6 +104,7 @@ public class StartActivity extends Activity {
     protected void onPause() {
         // Paired with activateApp in onResume.
         AppEventsLogger.deactivateApp(this, FB_APP_ID);
+        h.removeCallbacksAndMessages(null);
         super.onPause();
     }
 

@@ -34,8 +34,8 @@ public class FriendsFragment extends ContactsFragment implements View.OnClickLis
         View emptyView = v.findViewById(R.id.no_bryq_friends_imageview);
         lv.setEmptyView(emptyView);
 
-        // Runs before onCreateView returns, so getView() is still null and this first call sets no
-        // empty-view click listener.
+        // Runs before onCreateView returns, so getView() is still null; refresh reaches the empty
+        // view through lv instead.
         refresh();
         return v;
     }
@@ -44,8 +44,8 @@ public class FriendsFragment extends ContactsFragment implements View.OnClickLis
     public void refresh() {
         adapter.reloadData();
         // The placeholder becomes clickable only when the list is empty and the view exists.
-        if (adapter.isEmpty() && getView() != null)
-            getView().findViewById(R.id.no_bryq_friends_imageview).setOnClickListener(this);
+        if (adapter.isEmpty() && lv != null)
+            lv.getEmptyView().setOnClickListener(this);
     }
 
     @Override
