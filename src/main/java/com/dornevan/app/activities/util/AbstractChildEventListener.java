@@ -32,7 +32,7 @@ public abstract class AbstractChildEventListener implements ChildEventListener {
 
     @Override
     public void onChildChanged(DataSnapshot snapshot, String s) {
-        Timber.d(tag, "called child changed: " + snapshot.getValue(String.class));
+        Timber.tag(tag).d("called child changed: " + snapshot.getValue(String.class));
         String phone = snapshot.getValue(String.class);
         // Lookups use the normalized phone, so differently formatted copies of one number resolve
         // to the same cached User.
