@@ -16,6 +16,7 @@ import com.dornevan.app.services.BryqService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -52,6 +53,15 @@ public class StartTest extends AppTestSupport {
     @Test
     public void noPhoneIsTheCurrentUsersWhileLoggedOut() {
         assertFalse(AccountManager.isCurrentUser("12015550123"));
+    }
+
+    @Test
+    public void pauseWithinTheDelayLeavesOneWalkthroughToOpen() {
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertEquals(WalkthroughActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test
