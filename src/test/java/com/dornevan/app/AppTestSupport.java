@@ -191,6 +191,8 @@ public abstract class AppTestSupport {
     protected Intent signInHere(String number) throws Exception {
         PhoneConfirmationActivity confirm = confirmationScreen(number, requestCode(number));
         ((EditText) confirm.findViewById(R.id.phoneInput)).setText(smsCode("1" + number));
+        // the started activities are the process's: one started before (a logout's) is not the sign-in's
+        shadowOf(confirm).clearNextStartedActivities();
         confirm.findViewById(R.id.submitLink).performClick();
         waitFor("sign-in", () -> shadowOf(confirm).peekNextStartedActivity() != null);
         Robolectric.buildService(BryqService.class, shadowOf(confirm).getNextStartedService()).create().startCommand(0, 1);

@@ -24,6 +24,7 @@ import com.dornevan.app.managers.UserManager;
 import com.dornevan.app.models.Message;
 import com.dornevan.app.models.User;
 import com.dornevan.app.services.BryqService;
+import com.dornevan.app.util.AccountUtil;
 import com.dornevan.app.util.BryqDataSource;
 import com.dornevan.app.util.StringUtil;
 import com.google.gson.JsonObject;
@@ -216,11 +217,12 @@ public class ContactsTest extends AppTestSupport {
     }
 
     @Test
-    public void crewAndRecentListsAttachAgainAfterClearData() throws Exception {
+    public void crewAndRecentListsStayLiveAfterLogoutAndSignInAgain() throws Exception {
         signInAndSync();
         UserManager.getInstance().loadCrew();
         UserManager.getInstance().loadRecentRecipients();
-        UserManager.getInstance().clearData();
+        AccountUtil.getInstance().logout(context());
+        signInAndSync();
         UserManager.getInstance().loadCrew();
         UserManager.getInstance().loadRecentRecipients();
         sendElsewhere(meElsewhere, "Hi Carl", "1" + carl);
