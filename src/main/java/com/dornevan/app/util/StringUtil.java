@@ -16,16 +16,16 @@ public class StringUtil {
     /**
      * Returns true if the string is not null and not blank
      */
-    public static boolean notEmpty(String phone){
+    public static boolean notEmpty(String text){
         // Whitespace-only strings count as empty.
-        return (phone != null && phone.trim().length() > 0);
+        return (text != null && text.trim().length() > 0);
     }
 
     /**
      * Returns true if the string is null or blank
      */
-    public static boolean empty(String phone){
-        return !StringUtil.notEmpty(phone);
+    public static boolean empty(String text){
+        return !StringUtil.notEmpty(text);
     }
 
     public static String generateUIDUsers(List<User> participants) {
