@@ -318,8 +318,6 @@ public class BryqDataSource {
      */
     public int countAllUsersBase(String condition) {
         Cursor cursor = database.query("users", new String[]{"_id"}, condition, null, null, null, null);
-        List<User> users = new ArrayList<User>();
-
         int count = cursor.getCount();
         cursor.close();
         return count;
@@ -655,8 +653,6 @@ public class BryqDataSource {
         ContentValues values = genMessageParams(msg);
         long insertId = database.insert("messages", null, values);
         msg.sqlId = insertId;
-
-        ContentValues messageThreadValues = new ContentValues();
 
         // Runs after the insert so the new message can become the thread's most recent date.
         updateMessageThreadMessageDate(findMessageThreadByFbId(msg.threadId));
@@ -1016,14 +1012,14 @@ public class BryqDataSource {
 
     public Message updateMessage(Message m) {
         ContentValues values = genMessageParams(m);
-        long rows = database.update("messages", values, "_id = ?", new String[]{Long.toString(m.sqlId)});
+        database.update("messages", values, "_id = ?", new String[]{Long.toString(m.sqlId)});
         return new Message();
     }
 
     public Message updateMessageRead(Message m) {
         ContentValues values = new ContentValues();
         values.put("read", 1);
-        long rows = database.update("messages", values, "_id = ?", new String[]{Long.toString(m.sqlId)});
+        database.update("messages", values, "_id = ?", new String[]{Long.toString(m.sqlId)});
         return new Message();
 
     }
