@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -191,8 +190,6 @@ public class UI {
         ActionBar.LayoutParams lp = new ActionBar.LayoutParams(
             ActionBar.LayoutParams.MATCH_PARENT,
             ActionBar.LayoutParams.MATCH_PARENT);
-
-        ViewGroup group = (ViewGroup) inflater.inflate(R.layout.actionbar_custom_titleonly, null);
 
         actionBar.setCustomView(view, lp);
     }
