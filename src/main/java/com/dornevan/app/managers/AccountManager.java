@@ -115,10 +115,9 @@ public class AccountManager {
      * non-null current user.
      */
     private void tooltipInit() {
-        SharedPreferences preferences = sharedPreferences;
-        boolean seenTapHoldTooltip = preferences.getBoolean(SEEN_TAP_HOLD_TOOLTIP, false);
-        boolean seenTapToStartTooltip = preferences.getBoolean(SEEN_TAP_START_TOOLTIP, false);
-        boolean seenFindFriendsTooltip = preferences.getBoolean(SEEN_FIND_FRIENDS_TOOLTIP, false);
+        boolean seenTapHoldTooltip = sharedPreferences.getBoolean(SEEN_TAP_HOLD_TOOLTIP, false);
+        boolean seenTapToStartTooltip = sharedPreferences.getBoolean(SEEN_TAP_START_TOOLTIP, false);
+        boolean seenFindFriendsTooltip = sharedPreferences.getBoolean(SEEN_FIND_FRIENDS_TOOLTIP, false);
         this.currentUser.seenStartTooltip = seenTapToStartTooltip;
         this.currentUser.seenTapHoldToopTip = seenTapHoldTooltip;
         this.currentUser.seenFindFriendsTooltip = seenFindFriendsTooltip;
@@ -131,8 +130,7 @@ public class AccountManager {
      * A missing key reads as false.
      */
     private void init() {
-        SharedPreferences preferences = sharedPreferences;
-        this.currentUser.hasBlockedUser = preferences.getBoolean(HAS_BLOCKED_USER, false);
+        this.currentUser.hasBlockedUser = sharedPreferences.getBoolean(HAS_BLOCKED_USER, false);
     }
 
 
@@ -141,16 +139,14 @@ public class AccountManager {
      * writes asynchronously.
      */
     public void setSeenTapToStartTooltip() {
-        SharedPreferences preferences = sharedPreferences;
-        SharedPreferences.Editor prefsEditor = preferences.edit();
+        SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
         prefsEditor.putBoolean(SEEN_TAP_START_TOOLTIP, true);
         prefsEditor.apply();
         this.currentUser.seenStartTooltip = true;
     }
 
     public void setSeenFindFriendsTooltip() {
-        SharedPreferences preferences = sharedPreferences;
-        SharedPreferences.Editor prefsEditor = preferences.edit();
+        SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
         prefsEditor.putBoolean(SEEN_FIND_FRIENDS_TOOLTIP, true);
         prefsEditor.apply();
         this.currentUser.seenFindFriendsTooltip = true;
@@ -158,8 +154,7 @@ public class AccountManager {
 
     public void setSeenTapHoldTooltip() {
         Timber.d("set seen tap and hold tooltip");
-        SharedPreferences preferences = sharedPreferences;
-        SharedPreferences.Editor prefsEditor = preferences.edit();
+        SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
         prefsEditor.putBoolean(SEEN_TAP_HOLD_TOOLTIP, true);
         prefsEditor.apply();
         this.currentUser.seenTapHoldToopTip = true;
@@ -170,8 +165,7 @@ public class AccountManager {
      */
     public void setNotSeenTapHoldTooltip() {
         Timber.d("set seen tap and hold tooltip");
-        SharedPreferences preferences = sharedPreferences;
-        SharedPreferences.Editor prefsEditor = preferences.edit();
+        SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
         prefsEditor.putBoolean(SEEN_TAP_HOLD_TOOLTIP, false);
         prefsEditor.apply();
         this.currentUser.seenTapHoldToopTip = false;
@@ -179,8 +173,7 @@ public class AccountManager {
 
     public void setHasBlockedUser() {
         Timber.d("set seen tap and hold tooltip");
-        SharedPreferences preferences = sharedPreferences;
-        SharedPreferences.Editor prefsEditor = preferences.edit();
+        SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
         prefsEditor.putBoolean(HAS_BLOCKED_USER, true);
         prefsEditor.apply();
         this.currentUser.hasBlockedUser = true;
@@ -191,8 +184,7 @@ public class AccountManager {
      * loads nothing unless both "user" and "userToken" are present.
      */
     public void saveCurrentUser() {
-        SharedPreferences preferences = sharedPreferences;
-        SharedPreferences.Editor prefsEditor = preferences.edit();
+        SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
         Gson gson = new Gson();
         String userJson = gson.toJson(this.currentUser);
         Timber.d("saving user json" + userJson);
@@ -211,10 +203,9 @@ public class AccountManager {
         if (null == currentUser) {
 
             Gson gson = new Gson();
-            SharedPreferences preferences = sharedPreferences;
-            String userJson = preferences.getString("user", null);
-            String userToken = preferences.getString("userToken", null);
-            Boolean syncContacts = preferences.getBoolean("syncContacts", false);
+            String userJson = sharedPreferences.getString("user", null);
+            String userToken = sharedPreferences.getString("userToken", null);
+            Boolean syncContacts = sharedPreferences.getBoolean("syncContacts", false);
 
             // If the token is missing, the stored JSON is ignored and the user counts as logged
             // out.
@@ -244,8 +235,7 @@ public class AccountManager {
      * in-memory user are kept, so getCurrentUser still returns the cached user in this process.
      */
     public void clearCurrentUser() {
-        SharedPreferences preferences = sharedPreferences;
-        SharedPreferences.Editor prefsEditor = preferences.edit();
+        SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
         prefsEditor.remove("user");
         prefsEditor.remove(SEEN_TAP_HOLD_TOOLTIP);
         prefsEditor.remove(SEEN_TAP_START_TOOLTIP);
@@ -257,8 +247,7 @@ public class AccountManager {
     public void clearUserData() {
         // Wipes every key in "bryq_data" and drops the cached user, so isLoggedIn then reads from
         // empty preferences.
-        SharedPreferences preferences = sharedPreferences;
-        SharedPreferences.Editor prefsEditor = preferences.edit();
+        SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
         prefsEditor.clear();
         prefsEditor.apply();
         currentUser = null;
