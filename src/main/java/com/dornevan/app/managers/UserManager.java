@@ -601,11 +601,9 @@ public class UserManager extends BaseManager {
     };
 
     private String formatNumber(Cursor pCur) {
-        String phoneNo = "";
         // Keeps only ASCII letters and digits, so "+44 20-7946 0018" becomes "442079460018".
         // Letters in vanity numbers survive and are left to PhoneUtil.normalizePhone.
-        phoneNo = pCur.getString(pCur.getColumnIndex(Phone.NUMBER)).replaceAll("[^A-Za-z0-9]", "");
-        return phoneNo;
+        return pCur.getString(pCur.getColumnIndex(Phone.NUMBER)).replaceAll("[^A-Za-z0-9]", "");
     }
 
     /**
