@@ -1213,7 +1213,6 @@ public class ThreadManager extends BaseManager {
         // read as UTC.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String key = message.getKey();
 
         Message m = new Message();
 
@@ -1278,7 +1277,7 @@ public class ThreadManager extends BaseManager {
         m.read = message.child("played").getValue(Boolean.class);
 
         String senderPhone = message.child("sender_phone").getValue(String.class);
-        String val = message.child("sender_id").getValue(String.class);
+        String senderId = message.child("sender_id").getValue(String.class);
 
         BryqDataSource dataSource = BryqDataSource.getInstance(context);
 
