@@ -7,7 +7,7 @@ import java.util.List;
  */
 public class RemoteCallbackListener<E> {
 	
-	public void gotObject(E er, Exception ex) {
+	public void gotObject(E object, Exception ex) {
 		
 	}
 	
