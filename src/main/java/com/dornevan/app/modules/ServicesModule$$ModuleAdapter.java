@@ -45,7 +45,7 @@ public final class ServicesModule$$ModuleAdapter extends ModuleAdapter<ServicesM
   @Override
   public void getBindings(BindingsGroup map, ServicesModule module) {
     // Each key is the fully qualified type name and must match what injection points request.
-    map.contributeProvidesBinding("com.dornevan.app.network.AccountService", new ProvidesAccountManagerServiceProvidesAdapter(module));
+    map.contributeProvidesBinding("com.dornevan.app.network.AccountService", new ProvidesAccountServiceProvidesAdapter(module));
     map.contributeProvidesBinding("com.dornevan.app.user.UserService", new ProvidesUserServiceProvidesAdapter(module));
     map.contributeProvidesBinding("com.dornevan.app.network.ThreadService", new ProvidesThreadServiceProvidesAdapter(module));
   }
@@ -114,14 +114,14 @@ public final class ServicesModule$$ModuleAdapter extends ModuleAdapter<ServicesM
     }
   }
 
-  public static final class ProvidesAccountManagerServiceProvidesAdapter extends ProvidesBinding<AccountService>
+  public static final class ProvidesAccountServiceProvidesAdapter extends ProvidesBinding<AccountService>
       implements Provider<AccountService> {
     private final ServicesModule module;
     private Binding<RestAdapter> adapter;
 
-    public ProvidesAccountManagerServiceProvidesAdapter(ServicesModule module) {
+    public ProvidesAccountServiceProvidesAdapter(ServicesModule module) {
       // Singleton, so every injection point receives the same AccountService.
-      super("com.dornevan.app.network.AccountService", true, "com.dornevan.app.modules.ServicesModule", "providesAccountManagerService");
+      super("com.dornevan.app.network.AccountService", true, "com.dornevan.app.modules.ServicesModule", "providesAccountService");
       this.module = module;
       setLibrary(false);
     }
@@ -141,7 +141,7 @@ public final class ServicesModule$$ModuleAdapter extends ModuleAdapter<ServicesM
     @Override
     public AccountService get() {
       // Relies on attach having run; adapter is null before linking.
-      return module.providesAccountManagerService(adapter.get());
+      return module.providesAccountService(adapter.get());
     }
   }
 }

@@ -32,7 +32,7 @@ public class ServicesModule {
 	// through the same interceptor and auth headers.
 	@Provides
 	@Singleton
-	public AccountService providesAccountManagerService(RestAdapter adapter) {
+	public AccountService providesAccountService(RestAdapter adapter) {
 		return adapter.create(AccountService.class);
 	}
 
