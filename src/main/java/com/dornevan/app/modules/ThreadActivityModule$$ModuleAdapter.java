@@ -32,18 +32,18 @@ public final class ThreadActivityModule$$ModuleAdapter extends ModuleAdapter<Thr
 
   @Override
   public void getBindings(BindingsGroup map, ThreadActivityModule module) {
-    map.contributeProvidesBinding("com.dornevan.app.lists.ThreadAdapter", new ProvidesThreadListAdapterProvidesAdapter(module));
+    map.contributeProvidesBinding("com.dornevan.app.lists.ThreadAdapter", new ProvidesThreadAdapterProvidesAdapter(module));
   }
 
-  public static final class ProvidesThreadListAdapterProvidesAdapter extends ProvidesBinding<ThreadAdapter>
+  public static final class ProvidesThreadAdapterProvidesAdapter extends ProvidesBinding<ThreadAdapter>
       implements Provider<ThreadAdapter> {
     private final ThreadActivityModule module;
     private Binding<UserService> userService;
 
-    public ProvidesThreadListAdapterProvidesAdapter(ThreadActivityModule module) {
+    public ProvidesThreadAdapterProvidesAdapter(ThreadActivityModule module) {
       // The false flag marks the binding unscoped, matching the @Provides method, so each get()
       // builds a new adapter.
-      super("com.dornevan.app.lists.ThreadAdapter", false, "com.dornevan.app.modules.ThreadActivityModule", "providesThreadListAdapter");
+      super("com.dornevan.app.lists.ThreadAdapter", false, "com.dornevan.app.modules.ThreadActivityModule", "providesThreadAdapter");
       this.module = module;
       setLibrary(false);
     }
@@ -65,7 +65,7 @@ public final class ThreadActivityModule$$ModuleAdapter extends ModuleAdapter<Thr
     @Override
     public ThreadAdapter get() {
       // Relies on attach having run; userService is null before linking.
-      return module.providesThreadListAdapter(userService.get());
+      return module.providesThreadAdapter(userService.get());
     }
   }
 }

@@ -26,7 +26,7 @@ public class ThreadActivityModule {
     }
 
     @Provides
-    public ThreadAdapter providesThreadListAdapter(UserService userService) {
+    public ThreadAdapter providesThreadAdapter(UserService userService) {
         return new ThreadAdapter(activity,userService);
     }
 }
