@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -124,7 +125,7 @@ public class CreateActivity extends Activity {
 
         context = this;
         setContentView(R.layout.activity_create);
-        getActionBar().setBackgroundDrawable(new ColorDrawable(0));
+        getActionBar().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getActionBar().hide();
 
         // Capacity 1 keeps at most one pending brace. add only runs after contains has returned
@@ -132,10 +133,9 @@ public class CreateActivity extends Activity {
         // null on an empty queue.
         bracketQueue = new ArrayBlockingQueue<String>(1);
 
-        // Mode 0 is MODE_PRIVATE. The same file name is reused by the listeners that persist the
-        // tooltip flags.
+        // The same file name is reused by the listeners that persist the tooltip flags.
         SharedPreferences prefs =
-                context.getSharedPreferences("bryq_data", 0);
+                context.getSharedPreferences("bryq_data", Context.MODE_PRIVATE);
 
         seenSubTooltip = prefs.getBoolean(SEEN_SUBST_TOOLTIP, false);
         seenPauseTooltip = prefs.getBoolean(SEEN_PAUSE_TOOLTIP, false);
@@ -391,7 +391,7 @@ public class CreateActivity extends Activity {
                 if (!seenPauseTooltip) {
                     seenPauseTooltip = true;
                     SharedPreferences prefs =
-                            context.getSharedPreferences("bryq_data", 0);
+                            context.getSharedPreferences("bryq_data", Context.MODE_PRIVATE);
                     SharedPreferences.Editor prefsEditor=prefs.edit();
                     prefsEditor.putBoolean(SEEN_PAUSE_TOOLTIP, true);
                     prefsEditor.apply();
@@ -579,7 +579,7 @@ public class CreateActivity extends Activity {
                             if (!seenSubTooltip) {
                                 seenSubTooltip = true;
                                 SharedPreferences prefs =
-                                        context.getSharedPreferences("bryq_data", 0);
+                                        context.getSharedPreferences("bryq_data", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor prefsEditor=prefs.edit();
                                 prefsEditor.putBoolean(SEEN_SUBST_TOOLTIP, true);
                                 prefsEditor.apply();
@@ -937,7 +937,7 @@ public class CreateActivity extends Activity {
      */
     private void makeNormalScreen() {
         // Restore the system bars.
-        this.getWindow().getDecorView().setSystemUiVisibility(0);
+        this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
     }
 
     /**
