@@ -555,10 +555,8 @@ public class SelectRecipientsActivity extends BaseActivity implements
 									analyticsManager.trackSentBryq(m);
 									UI.gone(hud);
 
-									Class intentClass = ThreadListActivity.class;
-
 									Intent startIntent = new Intent(
-											context, intentClass);
+											context, ThreadListActivity.class);
 									startIntent.putExtra("sentThreadId",
 											nm.threadId);
 									// Returns to an existing thread list instance and drops the
@@ -637,9 +635,6 @@ public class SelectRecipientsActivity extends BaseActivity implements
 		preSortedUsers.removeAll(recent);
 		preSortedUsers.addAll(recent);
 
-		// The same list object as preSortedUsers, so the adapter receives the sorted order.
-		List<User> resortedCopy = preSortedUsers;
-
 		// Members come before non-members, and within each group names are compared with
 		// String.compareTo, which is case-sensitive. A member "Zoe" sorts before a non-member
 		// "Adam", and a member "Bob" sorts before a member "alice".
@@ -671,7 +666,7 @@ public class SelectRecipientsActivity extends BaseActivity implements
 			}
 		});
 
-		return new FilteredArrayAdapter<User>(this, R.layout.autocomplete_list_item, R.id.name, resortedCopy) {
+		return new FilteredArrayAdapter<User>(this, R.layout.autocomplete_list_item, R.id.name, preSortedUsers) {
 
 			@Override
 			protected boolean keepObject(User obj, String mask) {
@@ -860,10 +855,8 @@ public class SelectRecipientsActivity extends BaseActivity implements
 	{
 		Timber.d("restoring from saved state  ");
 		// restart from the start activity instead of restoring this screen
-		Class intentClass = StartActivity.class;
-
 		// Tokens and nonMemberCount are not restored, and the flow starts over from StartActivity.
-		Intent startActivityIntent = new Intent(context, intentClass);
+		Intent startActivityIntent = new Intent(context, StartActivity.class);
 
 		startActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(startActivityIntent);
