@@ -236,7 +236,6 @@ public class CreateActivity extends Activity {
                             // The next tap on this button will close this brace rather than open
                             // another.
                             ms.insert(et.getSelectionStart(),"{");
-                            String textBeforeOpeningBracket = et.getText().toString();
                             et.setText(ms.toString());
                             et.setSelection(selectionStart + 1, selectionStart + 1);
                         }

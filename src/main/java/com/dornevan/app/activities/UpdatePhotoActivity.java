@@ -18,7 +18,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.webkit.MimeTypeMap;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -138,8 +137,7 @@ public class UpdatePhotoActivity extends BaseActivity {
                 // The HUD is shown before the image check. In the no-image alert, only the redo
                 // choice hides it again.
                 loadingHud.setVisibility(View.VISIBLE);
-                Boolean selectedImage = false;
-                selectedImage = returnData.containsKey("imageFile");
+                Boolean selectedImage = returnData.containsKey("imageFile");
 
                 if (!selectedImage) {
                     showNoImageAlert();
@@ -297,7 +295,6 @@ public class UpdatePhotoActivity extends BaseActivity {
 
             if (selectedImage != null) {
                 ContentResolver cr = context.getContentResolver();
-                MimeTypeMap.getSingleton();
                 String type = cr.getType(selectedImage);
 
                 // Only content the resolver reports as an image type goes to the editor. Anything

@@ -17,7 +17,6 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.webkit.MimeTypeMap;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -413,7 +412,6 @@ public class NamePhotoActivity extends BaseActivity implements BaseActivity.GoTo
             if(fileUri != null) {
 
                 ContentResolver cR = getContentResolver();
-                MimeTypeMap mime = MimeTypeMap.getSingleton();
                 String type = cR.getType(fileUri);
                 // A null or non-image MIME type is ignored without any message.
                 if(type != null && type.startsWith("image")) {
