@@ -25,7 +25,7 @@ public class NamePhotoActivity$$ViewInjector {
         target.nameInput = (android.widget.EditText) view;
         view = finder.findRequiredView(source, R.id.avatar, "field 'avatarSelection' and method 'avatarClicked'");
         target.avatarSelection = (android.widget.ImageView) view;
-        ((android.widget.ImageView)view ).setOnClickListener(
+        view.setOnClickListener(
             new android.view.View.OnClickListener() {
                 @Override public void onClick(
                     android.view.View view
@@ -37,7 +37,7 @@ public class NamePhotoActivity$$ViewInjector {
         // nextButtonClicked.
         view = finder.findRequiredView(source, R.id.submitLink, "field 'nextButton' and method 'nextButtonClicked'");
         target.nextButton = (android.widget.Button) view;
-        ((android.widget.Button)view ).setOnClickListener(
+        view.setOnClickListener(
             new android.view.View.OnClickListener() {
                 @Override public void onClick(
                     android.view.View view
