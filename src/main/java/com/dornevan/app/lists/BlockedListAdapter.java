@@ -55,7 +55,7 @@ public class BlockedListAdapter extends BaseAdapter {
 
     @Override
     public User getItem(int position) {
-        return (User) blocked.get(position);
+        return blocked.get(position);
     }
 
     @Override

@@ -98,7 +98,7 @@ public class FriendsListAdapter extends BaseAdapter {
     ViewHolder holder;
     // Rows are recycled, so every listener below is attached again on each bind and captures this
     // position's user.
-    final User u = (User) friends.get(position);
+    final User u = friends.get(position);
 
     if (convertView == null) {
 

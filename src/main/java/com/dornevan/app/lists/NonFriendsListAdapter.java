@@ -107,7 +107,7 @@ public class NonFriendsListAdapter extends BaseAdapter  {
   public View getView(final int position, View convertView, ViewGroup parent) {
 
     ViewHolder holder;
-    final User u = (User) nonFriends.get(position);
+    final User u = nonFriends.get(position);
 
     if (convertView == null) {
 
