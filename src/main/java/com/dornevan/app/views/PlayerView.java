@@ -67,7 +67,7 @@ public class PlayerView extends RelativeLayout implements AnimatedTextView.Anima
      * Playback length in ms from PlaybackUtil. animationElapsed is the ms last reported by the
      * AnimatedTextView tick.
      */
-    private int playbackIime = 0;
+    private int playbackTime = 0;
     private int animationElapsed = 0;
     private Uri imageUri;
 
@@ -285,15 +285,15 @@ public class PlayerView extends RelativeLayout implements AnimatedTextView.Anima
 
                 UI.visible(authorToolTip);
                 authorToolTip.setAlpha(1f);
-                Animation showAnimtion = new AlphaAnimation(1f, 1f);
-                showAnimtion.setDuration(3000);
+                Animation showAnimation = new AlphaAnimation(1f, 1f);
+                showAnimation.setDuration(3000);
                 // The 3000 ms start offset holds the tooltip at full opacity. It then fades over 1
                 // s, and fill-after keeps it hidden.
                 final Animation fadeOutAnimation = new AlphaAnimation(1f, 0f);
                 fadeOutAnimation.setDuration(1000);
                 fadeOutAnimation.setStartOffset(3000);
                 fadeOutAnimation.setFillAfter(true);
-                authorToolTip.startAnimation(showAnimtion);
+                authorToolTip.startAnimation(showAnimation);
                 authorToolTip.startAnimation(fadeOutAnimation);
             } else {
                 UI.gone(authorToolTip);
@@ -309,11 +309,11 @@ public class PlayerView extends RelativeLayout implements AnimatedTextView.Anima
             trimmedMessage = message.toString().replaceAll("^\\s+", " ");
         }
 
-        // Must run before playbackIime is computed, because resetUI zeroes playbackIime and
+        // Must run before playbackTime is computed, because resetUI zeroes playbackTime and
         // animationElapsed.
         resetUI();
 
-        playbackIime = PlaybackUtil.getInstance(getContext().getApplicationContext()).getPlaybackTime(trimmedMessage);
+        playbackTime = PlaybackUtil.getInstance(getContext().getApplicationContext()).getPlaybackTime(trimmedMessage);
         PlaybackUtil.getInstance(getContext().getApplicationContext()).getMaxStringPlaybackSize(trimmedMessage);
 
         textView.updateText(endMessage);
@@ -321,18 +321,18 @@ public class PlayerView extends RelativeLayout implements AnimatedTextView.Anima
 
         // The timer runs 2 s past the playback time with 500 ms ticks. For example, 5000 ms of
         // playback gives a 7000 ms timer. onFinish completes playback if the text ticks never
-        // reach playbackIime.
-        countdownTimer = new CountDownTimer(playbackIime + 2000, 500) {
+        // reach playbackTime.
+        countdownTimer = new CountDownTimer(playbackTime + 2000, 500) {
             @Override
             public void onTick(long millisUntilFinished) {
                 String lastSec = secUntilFinished;
                 // Seconds left round up: 5000 ms playback with 1200 ms elapsed gives ceil(3.8) =
                 // 4.
-                secUntilFinished = Integer.toString(new Double(Math.ceil((playbackIime - animationElapsed) / 1000.0)).intValue());
+                secUntilFinished = Integer.toString(new Double(Math.ceil((playbackTime - animationElapsed) / 1000.0)).intValue());
 
                 // Clearing animating here keeps onTick and onFinish from both running the
                 // completion path.
-                if ( animationElapsed >= playbackIime && animating ) {
+                if ( animationElapsed >= playbackTime && animating ) {
                     animating = false;
                     // animation complete since time is up
                     Timber.d("finishedDataInit playedback based on time");
@@ -429,7 +429,7 @@ public class PlayerView extends RelativeLayout implements AnimatedTextView.Anima
      * Zeroing the timing fields makes the next countdown start from the full playback time.
      */
     public void resetUI() {
-        playbackIime = 0;
+        playbackTime = 0;
         animationElapsed = 0;
         textView.reset();
         textView.updateText("");
@@ -441,11 +441,11 @@ public class PlayerView extends RelativeLayout implements AnimatedTextView.Anima
         // Shared with the timer's onTick, which reads animationElapsed to decide completion.
         this.animationElapsed = animationTime;
         secUntilFinished =
-                Integer.toString(new Double(Math.ceil((playbackIime - this.animationElapsed) / 1000.0)).intValue());
+                Integer.toString(new Double(Math.ceil((playbackTime - this.animationElapsed) / 1000.0)).intValue());
         countDownText.setText(secUntilFinished);
 
         // Listeners get onTick only while playback time remains.
-        if ( (playbackIime - animationTime) > 0 ) {
+        if ( (playbackTime - animationTime) > 0 ) {
             // animation is not done yet
 
             if (animListeners.size() > 0) {
