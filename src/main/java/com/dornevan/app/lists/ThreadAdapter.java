@@ -242,7 +242,6 @@ public class ThreadAdapter extends BryqBaseAdapter implements PlayerView.MyAnima
             holder.blockButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    UserManager um = UserManager.getInstance();
                     BryqDataSource ds = BryqDataSource.getInstance(context);
 
                     User blockedUser = msg.owner;

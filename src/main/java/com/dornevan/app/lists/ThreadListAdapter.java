@@ -301,7 +301,6 @@ public class ThreadListAdapter extends BryqBaseAdapter {
                 public void onClick(View v) {
 
                     User blockedUser;
-                    UserManager um = UserManager.getInstance();
 
                     // In a two-person thread the one to block is whichever participant is not the
                     // current user.
@@ -518,7 +517,6 @@ public class ThreadListAdapter extends BryqBaseAdapter {
                 UI.gone(holder.previewArea);
             }
 
-            final ThreadViewHolder finalHolder = holder;
             // A new detector is built on every bind so its callbacks act on this row's thread.
             final GestureDetectorCompat compat = new GestureDetectorCompat(this.context, new GestureDetector.SimpleOnGestureListener() {
 
@@ -541,7 +539,7 @@ public class ThreadListAdapter extends BryqBaseAdapter {
                         // Without an unread message there is nothing to play, and the overlay
                         // stays hidden.
                         if (unreadMessage != null) {
-                            counterView = finalHolder.countDownText;
+                            counterView = holder.countDownText;
                             ((ThreadListActivity) context).setViewerShowing();
                             // Show overlay
                             UI.visible(viewer);

@@ -268,14 +268,12 @@ public class AnimatedTextView extends TextView {
                 reset();
                 Timber.d("finishedDataInit");
 
-                String finalText = newText;
-
                 if (placeholderFlag){
                     //show placeholder text
                     showPlaceholderMode();
                 }
                 else {
-                    setText(finalText);
+                    setText(newText);
                 }
 
             }
@@ -426,7 +424,6 @@ public class AnimatedTextView extends TextView {
                         listener.animatedTextViewTick(animationTime);
                 } else {
                     reset();
-                    String s1 = newText;
 
                     if (placeholderFlag) {
                         //show placeholder text
