@@ -635,16 +635,16 @@ public class ThreadListAdapter extends BryqBaseAdapter {
             if ((sentMessageId != null && mt.id != null && sentMessageId.equals(mt.id))
                     || (sentMessageUID != null && mt.UID != null && sentMessageUID.equals(mt.UID))) {
                 UI.visible(holder.sentMsgView);
-                Animation animation1 = new AlphaAnimation(1.0f, 0.0f);
-                animation1.setDuration(1000);
-                animation1.setStartOffset(3000);
-                animation1.setFillAfter(true);
+                Animation fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
+                fadeOutAnimation.setDuration(1000);
+                fadeOutAnimation.setStartOffset(3000);
+                fadeOutAnimation.setFillAfter(true);
 
-                AlphaAnimation animation2 = new AlphaAnimation(1.0f, 1.0f);
-                animation2.setDuration(3000);
+                AlphaAnimation showAnimation = new AlphaAnimation(1.0f, 1.0f);
+                showAnimation.setDuration(3000);
 
-                holder.sentMsgView.startAnimation(animation2);
-                holder.sentMsgView.startAnimation(animation1);
+                holder.sentMsgView.startAnimation(showAnimation);
+                holder.sentMsgView.startAnimation(fadeOutAnimation);
 
                 sentMessageId = null;
                 sentMessageUID = null;
@@ -674,11 +674,11 @@ public class ThreadListAdapter extends BryqBaseAdapter {
         }
 
         boolean isDonePlayingBryq = viewer.getSecUntilFinished().equals("0");
-        int i = isDonePlayingBryq ? View.VISIBLE : View.GONE;
+        int visibility = isDonePlayingBryq ? View.VISIBLE : View.GONE;
         // While seconds remain, the first deleteButton the activity finds is hidden. At "0" its
         // visibility is left as is.
         if (!isDonePlayingBryq) {
-            ((ThreadListActivity) context).findViewById(R.id.deleteButton).setVisibility(i);
+            ((ThreadListActivity) context).findViewById(R.id.deleteButton).setVisibility(visibility);
         }
     }
 
