@@ -388,7 +388,7 @@ public class ContactListAdapter extends BaseAdapter implements StickyListHeaders
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        int view_type = 1;
+        int view_type = CONTACT_TYPE_VIEW;
         if (!AccountManager.getInstance().getCurrentUser().syncContacts && position == getCount() - 1) {
             // The shared sync view is returned as is rather than a recycled row, and is made
             // visible each time.

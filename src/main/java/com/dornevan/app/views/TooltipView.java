@@ -46,7 +46,7 @@ public class TooltipView extends RelativeLayout {
         try {
             // The attribute value is used as an enum ordinal and must be 0 to 3, or this indexing
             // throws. It defaults to TOP_LEFT.
-            position = Position.values()[typedArray.getInteger(0, Position.TOP_LEFT.ordinal())];
+            position = Position.values()[typedArray.getInteger(R.styleable.TooltipView_tooltipPosition, Position.TOP_LEFT.ordinal())];
         } finally {
             typedArray.recycle();
         }
