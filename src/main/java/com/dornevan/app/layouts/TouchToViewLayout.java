@@ -55,8 +55,6 @@ public class TouchToViewLayout extends RelativeLayout {
         }
     }
 
-    ;
-
     public TouchToViewLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }
@@ -106,7 +104,7 @@ public class TouchToViewLayout extends RelativeLayout {
                 listener.allTouchDown(ev);
             }
             pressedDown = true;
-            intercept = viewerShowing ? true : false;
+            intercept = viewerShowing;
         }
         return intercept;
     }
