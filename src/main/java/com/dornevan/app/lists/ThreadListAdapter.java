@@ -301,7 +301,6 @@ public class ThreadListAdapter extends BryqBaseAdapter {
                 public void onClick(View v) {
 
                     User blockedUser;
-                    UserManager um = UserManager.getInstance();
 
                     // In a two-person thread the one to block is whichever participant is not the
                     // current user.
@@ -518,7 +517,6 @@ public class ThreadListAdapter extends BryqBaseAdapter {
                 UI.gone(holder.previewArea);
             }
 
-            final ThreadViewHolder finalHolder = holder;
             // A new detector is built on every bind so its callbacks act on this row's thread.
             final GestureDetectorCompat compat = new GestureDetectorCompat(this.context, new GestureDetector.SimpleOnGestureListener() {
 
@@ -541,7 +539,7 @@ public class ThreadListAdapter extends BryqBaseAdapter {
                         // Without an unread message there is nothing to play, and the overlay
                         // stays hidden.
                         if (unreadMessage != null) {
-                            counterView = finalHolder.countDownText;
+                            counterView = holder.countDownText;
                             ((ThreadListActivity) context).setViewerShowing();
                             // Show overlay
                             UI.visible(viewer);
@@ -637,16 +635,16 @@ public class ThreadListAdapter extends BryqBaseAdapter {
             if ((sentMessageId != null && mt.id != null && sentMessageId.equals(mt.id))
                     || (sentMessageUID != null && mt.UID != null && sentMessageUID.equals(mt.UID))) {
                 UI.visible(holder.sentMsgView);
-                Animation animation1 = new AlphaAnimation(1.0f, 0.0f);
-                animation1.setDuration(1000);
-                animation1.setStartOffset(3000);
-                animation1.setFillAfter(true);
+                Animation fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
+                fadeOutAnimation.setDuration(1000);
+                fadeOutAnimation.setStartOffset(3000);
+                fadeOutAnimation.setFillAfter(true);
 
-                AlphaAnimation animation2 = new AlphaAnimation(1.0f, 1.0f);
-                animation2.setDuration(3000);
+                AlphaAnimation showAnimation = new AlphaAnimation(1.0f, 1.0f);
+                showAnimation.setDuration(3000);
 
-                holder.sentMsgView.startAnimation(animation2);
-                holder.sentMsgView.startAnimation(animation1);
+                holder.sentMsgView.startAnimation(showAnimation);
+                holder.sentMsgView.startAnimation(fadeOutAnimation);
 
                 sentMessageId = null;
                 sentMessageUID = null;
@@ -676,11 +674,11 @@ public class ThreadListAdapter extends BryqBaseAdapter {
         }
 
         boolean isDonePlayingBryq = viewer.getSecUntilFinished().equals("0");
-        int i = isDonePlayingBryq ? View.VISIBLE : View.GONE;
+        int visibility = isDonePlayingBryq ? View.VISIBLE : View.GONE;
         // While seconds remain, the first deleteButton the activity finds is hidden. At "0" its
         // visibility is left as is.
         if (!isDonePlayingBryq) {
-            ((ThreadListActivity) context).findViewById(R.id.deleteButton).setVisibility(i);
+            ((ThreadListActivity) context).findViewById(R.id.deleteButton).setVisibility(visibility);
         }
     }
 
