@@ -100,9 +100,11 @@ public class InboxTest extends AppTestSupport {
         assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.deleteButton).getVisibility());
 
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-        waitFor("played", () -> Boolean.TRUE.equals(realtimeValue(message.firebasePath() + "/played")));
-        assertEquals("", realtimeValue(message.firebasePath() + "/text"));
-        assertEquals(0L, realtimeValue(thread.firebasePath() + "/unread_count"));
+        // the app writes these one after the other from a background task
+        waitFor("played, text cleared and unread count down",
+                () -> Boolean.TRUE.equals(realtimeValue(message.firebasePath() + "/played"))
+                        && "".equals(realtimeValue(message.firebasePath() + "/text"))
+                        && Long.valueOf(0).equals(realtimeValue(thread.firebasePath() + "/unread_count")));
 
         touch(activity, list.getChildAt(0), MotionEvent.ACTION_UP);
         assertFalse(viewer.isShown());

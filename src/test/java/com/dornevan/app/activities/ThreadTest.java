@@ -146,8 +146,10 @@ public class ThreadTest extends AppTestSupport {
         touch(screen, list.getChildAt(1), MotionEvent.ACTION_UP);
 
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-        waitFor("first played", () -> Boolean.TRUE.equals(realtimeValue(first.firebasePath() + "/played")));
-        assertEquals("", realtimeValue(first.firebasePath() + "/text"));
+        // the app writes these one after the other from a background task
+        waitFor("first played and its text cleared",
+                () -> Boolean.TRUE.equals(realtimeValue(first.firebasePath() + "/played"))
+                        && "".equals(realtimeValue(first.firebasePath() + "/text")));
         assertEquals("", BryqDataSource.getInstance(context()).findMessage(first.sqlId).text);
         waitFor("row shows it read", () -> "first".equals(shownText(list.getChildAt(0), R.id.subheadText)));
         assertEquals("tap & hold to view", shownText(list.getChildAt(1), R.id.newMsgTitle));
