@@ -8,7 +8,8 @@
 //   Robolectric.buildContentProvider(GalleryStandInProvider.class).create(GalleryStandInProvider.AUTHORITY);
 // then hand imageUri() back as the result of the app's ACTION_PICK intent.
 // Registered under MediaStore.AUTHORITY it is the device's media store: queries list its images,
-// newest (highest _id) first, and an insert (a new photo or screenshot) adds one and notifies.
+// newest (highest _id) first, an insert (a new photo or screenshot) adds one and notifies, and a
+// delete of an image it handed out removes that one and notifies. Other writes are refused.
 package stubs.device;
 
 import android.content.ContentProvider;
@@ -26,6 +27,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.HashSet;
+import java.util.Set;
 
 public class GalleryStandInProvider extends ContentProvider {
     public static final String AUTHORITY = "stubs.device.gallery";
@@ -35,6 +38,7 @@ public class GalleryStandInProvider extends ContentProvider {
 
     private static File customFile;
     private int images = 1;
+    private final Set<Long> deleted = new HashSet<>();
     private static String customType;
 
     /** The one image this gallery holds: content://stubs.device.gallery/image/1. */
@@ -109,6 +113,9 @@ public class GalleryStandInProvider extends ContentProvider {
         String[] columns = projection != null ? projection : COLUMNS;
         MatrixCursor cursor = new MatrixCursor(columns);
         for (long id = mediaStore ? images : 1; id >= 1; id--) {
+            if (mediaStore && deleted.contains(id)) {
+                continue;
+            }
             Object[] all = {id, file.getAbsolutePath(), file.getName(), imageType(), file.length()};
             Object[] values = new Object[columns.length];
             for (int i = 0; i < columns.length; i++) {
@@ -140,6 +147,14 @@ public class GalleryStandInProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException("read-only stand-in");
+        if (!MediaStore.AUTHORITY.equals(uri.getAuthority())) {
+            throw new UnsupportedOperationException("read-only stand-in");
+        }
+        long id = ContentUris.parseId(uri);
+        if (id < 1 || id > images || !deleted.add(id)) {
+            return 0;
+        }
+        getContext().getContentResolver().notifyChange(uri, null);
+        return 1;
     }
 }

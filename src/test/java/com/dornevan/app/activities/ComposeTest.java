@@ -3,6 +3,11 @@ package com.dornevan.app.activities;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -215,5 +220,27 @@ public class ComposeTest extends AppTestSupport {
         assertEquals(View.VISIBLE, create.findViewById(R.id.addPhotoButton).getVisibility());
         tap(R.id.continueButton);
         assertNull(shadowOf(create).getNextStartedActivity().getStringExtra("imageUploadPath"));
+    }
+
+    @Test
+    public void cancelledCameraCaptureRemovesItsEntryAndShowsNoPreview() {
+        Robolectric.buildContentProvider(GalleryStandInProvider.class).create(MediaStore.AUTHORITY);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "camera.Capture";
+        shadowOf(create.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        tap(R.id.addPhotoButton);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        Intent capture = shadowOf(create).getNextStartedActivity();
+        Uri entryUri = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(create).receiveResult(capture, Activity.RESULT_CANCELED, null);
+        assertEquals(View.GONE, create.findViewById(R.id.photoPreview).getVisibility());
+        assertEquals(View.VISIBLE, create.findViewById(R.id.addPhotoButton).getVisibility());
+        try (Cursor images = create.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            while (images.moveToNext()) {
+                assertFalse(entryUri.getLastPathSegment().equals(images.getString(0)));
+            }
+        }
     }
 }
